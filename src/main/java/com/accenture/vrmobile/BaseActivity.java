@@ -103,6 +103,7 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 			authPending = false;
 
 	private boolean loginInProgress = false;
+	private boolean rememberMe = false;
 	private boolean customerOnDrawerOpen = false;
 	private Handler handler;
 
@@ -212,7 +213,7 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 		// layout that contains them.
 		initContent();
 
-		LayoutUtils.setupLayout(this,
+		LayoutUtils.applyStyle(this,
 				(ViewGroup) getWindow().getDecorView());
 
 		// Order matters: initSideMenu uses leftDrawerContent, rightDrawerContent and progressView
@@ -1129,6 +1130,25 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 
 	public synchronized void setLoginInProgress(boolean inProgress) {
 		loginInProgress = inProgress;
+	}
+
+	/**
+	 * The remember-me choice of the login form, which the login button passes on.
+	 */
+	public boolean isRememberMe() {
+		return rememberMe;
+	}
+
+	public void setRememberMe(boolean rememberMe) {
+		this.rememberMe = rememberMe;
+	}
+
+	/**
+	 * Called once the login button has started a login.
+	 */
+	public void onLoginStarted() {
+		setLoginInProgress(true);
+		scheduleLoginTimeout();
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class FeedbackActivity extends Activity {
 		// layout defaults.
 		if(!Intent.ACTION_SYNC.equals(action)) {
 			// If the activity was not started with ACTION_SYNC, fill the form with automatically retrieved data
-			String username = AppManager.getInstance().getAccount().getUsername();
+			String username = AppManager.getInstance().getAccount().getUserName();
 			if(username!=null) {
 				usernameField.setText(username);
 			}

@@ -73,7 +73,7 @@ public class InfoAboutApp extends BaseActivity {
 
                 // URL of the web page, with its placeholders filled in
                 String url = (session.getUrlResolver())
-                        .resolve("$SCHEME://$SITES_SERVER/cs/vr/vrmobile/$LANG/palvelunumerot_mobiili$ADD_ALL");
+                        .resolveUrl("$SCHEME://$SITES_SERVER/cs/vr/vrmobile/$LANG/palvelunumerot_mobiili$ADD_ALL");
 
                 // Sets URL for intent
                 browserIntent.setData(Uri.parse(url));

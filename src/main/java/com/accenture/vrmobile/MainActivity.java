@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 
 					if (Uri.parse(url).getPath() != null) {
 						if (url.contains("vrmobiili/OrderConfirmationSeriesReservation.do")) {
-							AppManager.getInstance().getHelper().requestTicketListUpdate();
+							AppManager.getInstance().getHelper().fetchSeriesTickets();
 							TicketSync ticketSync = AppManager.getInstance()
 									.getRequestLoader();
 							ticketSync.setListener(MainActivity.this);
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 					if (urlPath != null) {
 						if (urlPath
 								.contains("vrmobiili/OrderConfirmationSeriesReservation.do")) {
-							AppManager.getInstance().getHelper().requestTicketListUpdate();
+							AppManager.getInstance().getHelper().fetchSeriesTickets();
 							Log.d("MainActivity", "series order confrimation url");
 						}
 					}
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			Logger.debug("MainActivity", "showWebContent(urlTemplate) called");
 
 			// Select current category
-			sideMenu.selectUrlTemplate(urlTemplate);
+			sideMenu.selectByUrl(urlTemplate);
 
 			if (authPending) {
 				progressBar.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			if (showingError) {
 				errorText.setVisibility(View.VISIBLE);
 			}
-			String url = session.getUrlResolver().getUrl(urlTemplate);
+			String url = session.getUrlResolver().resolveUrl(urlTemplate);
 
 			// synchronize the cookies for the given URL.
 			syncCookies(url, urlTemplate);
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 		if (searchItem != null) {
 			Logger.debug("MainActivity", "showWebContent(urlTemplate) called");
 			// Select current category
-			sideMenu.selectUrlTemplate("$SCHEME://$TEEMA_SERVER/vrmobiili/JourneySearchNative.do?request_locale=$LANG");
+			sideMenu.selectByUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/JourneySearchNative.do?request_locale=$LANG");
 			if (authPending) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 		if (searchItem != null) {
 			Logger.debug("MainActivity","showWebContent(urlTemplate) called");
 			// Select current category
-			sideMenu.selectUrlTemplate("$SCHEME://$TEEMA_SERVER/vrmobiili/SeatSearchResultNative.do?request_locale=$LANG");
+			sideMenu.selectByUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/SeatSearchResultNative.do?request_locale=$LANG");
 			if (authPending) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -629,11 +629,11 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			if (keyCode == KeyEvent.KEYCODE_FORWARD) {
 				return true;
 			} else if (leftDrawerOpen) {
-				drawerLayout.i(leftDrawerScroll);
+				drawerLayout.closeDrawer(leftDrawerScroll);
 				leftDrawerOpen = false;
 				return true;
 			} else if (rightDrawerOpen) {
-				drawerLayout.i(rightDrawerScroll);
+				drawerLayout.closeDrawer(rightDrawerScroll);
 				rightDrawerOpen = false;
 				return true;
 			} else if (getTime()) {
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 						.getUrl();
 				if (isHistoryEntryAllowed(currentUrl, url)) {
 
-					sideMenu.selectUrl(url);
+					sideMenu.selectBySessionUrl(url);
 					drawerLayout.setDrawerLockMode(0); // unlocked
 					drawerUnlocked = true;
 					setActionBarButtonsVisible(drawerUnlocked);
@@ -691,9 +691,9 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 		// if it is search result, restore it to previous page: either JourneySearch or SeatSearchResult.
 		if(testUrl.contains("vrmobiili/SearchResult.do")) {
 			if (ticketSearchStarted){
-				webView.loadUrl(session.getUrlResolver().getUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/Welcome.do?request_locale=$LANG"));
+				webView.loadUrl(session.getUrlResolver().resolveUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/Welcome.do?request_locale=$LANG"));
 			} else {
-				webView.loadUrl(session.getUrlResolver().getUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/SearchSeat.do?request_locale=$LANG"));
+				webView.loadUrl(session.getUrlResolver().resolveUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/SearchSeat.do?request_locale=$LANG"));
 			}
 			return true;
 		} 

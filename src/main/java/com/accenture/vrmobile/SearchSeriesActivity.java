@@ -164,7 +164,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                VRMobileUtils.setBackground(dateView, R.drawable.text_bg);
+                VRMobileUtils.setBackgroundResourceKeepPadding(dateView, R.drawable.text_bg);
             }
 
             @Override
@@ -179,7 +179,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                VRMobileUtils.setBackground(timeView, R.drawable.text_bg_triangle);
+                VRMobileUtils.setBackgroundResourceKeepPadding(timeView, R.drawable.text_bg_triangle);
             }
 
             @Override
@@ -189,7 +189,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
 
         // The same station array is used to turn ids into names during restore, ticket presets and
         // picker results.
-        stations = session.getStationStore().getStations(null);
+        stations = session.getPreferences().searchStations(null);
 
         swapButton.setOnClickListener(this);
 
@@ -227,7 +227,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                VRMobileUtils.setBackground(orderNumberInput, R.drawable.text_bg_triangle);
+                VRMobileUtils.setBackgroundResourceKeepPadding(orderNumberInput, R.drawable.text_bg_triangle);
 
                 // do some sanity checks
                 if (toStationView == null || fromStationView == null) {
@@ -283,7 +283,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         });
         if (fromStationId != null) {
             for (Station stack : stations) {
-                if (stack.getId().equals(fromStationId)) {
+                if (stack.getCode().equals(fromStationId)) {
                     fromStationView.setText(stack.getName());
                     break;
                 }
@@ -319,7 +319,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         if (toStationId != null) {
 
             for (Station stack : stations) {
-                if (stack.getId().equals(toStationId)) {
+                if (stack.getCode().equals(toStationId)) {
                     toStationView.setText(stack.getName());
                     break;
                 }
@@ -332,15 +332,15 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         // the order number opens the ticket picker instead of the keyboard.
         if ((seriesTickets != null) && (seriesTickets.length > 0)) {
             toStationView.setClickable(false);
-            VRMobileUtils.setBackground(toStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(toStationView, R.drawable.text_bg_triangle);
             fromStationView.setClickable(false);
-            VRMobileUtils.setBackground(fromStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(fromStationView, R.drawable.text_bg_triangle);
             orderNumberInput.setClickable(true);
             orderNumberInput.setCursorVisible(false);
             orderNumberInput.setFocusable(false);
             orderNumberInput.setFocusableInTouchMode(false);
 
-            VRMobileUtils.setBackground(orderNumberInput, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(orderNumberInput, R.drawable.text_bg_triangle);
 
             // if there is only one seriesticket use it as preset
             if (seriesTickets.length < 2) {
@@ -353,11 +353,11 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
                 // There is no break here, because a single pass has to find both the from and the
                 // to station.
                 for (Station stack : stations) {
-                    if (stack.getId().equals(seriesTicket.getFromStationId())) {
+                    if (stack.getCode().equals(seriesTicket.getFromStationId())) {
                         fromStationView.setText(stack.getName());
                     }
 
-                    if (stack.getId().equals(seriesTicket.getToStationId())) {
+                    if (stack.getCode().equals(seriesTicket.getToStationId())) {
                         toStationView.setText(stack.getName());
                     }
                 }
@@ -381,7 +381,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         screenReceiver = new ScreenStateReceiver();
         registerReceiver(screenReceiver, filter);
 
-        session.getStationStore().update();
+        session.getPreferences().refreshStations();
     }
 
 
@@ -427,8 +427,8 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             SeriesTicketDialog dialogFragment = SeriesTicketDialog.newInstance(getString(R.string.dialog_series_title), getString(R.string.select), getString(R.string.cancel), getString(R.string.dialog_series_other_ticket), R.layout.dialog_series_picker, selectedTicket);
             dialogFragment.show(getSupportFragmentManager(), "TicketDialog");
         } else if (view == fromStationView) {
-            VRMobileUtils.setBackground(fromStationView, R.drawable.text_bg_triangle);
-            VRMobileUtils.setBackground(toStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(fromStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(toStationView, R.drawable.text_bg_triangle);
             Intent intent = new Intent(this, StationSelectActivity.class);
             // Request codes 85 and 86 tell onActivityResult whether the chosen station goes into
             // the from field or the to field.
@@ -437,18 +437,20 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             intent.putExtra("previous_activity_id", getActivityId());
             startActivityForResult(intent, 85);
         } else if (view == toStationView) {
-            VRMobileUtils.setBackground(fromStationView, R.drawable.text_bg_triangle);
-            VRMobileUtils.setBackground(toStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(fromStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(toStationView, R.drawable.text_bg_triangle);
             Intent intent = new Intent(this, StationSelectActivity.class);
             intent.putExtra("request_code", 86);
             intent.putExtra("previous_activity_id", getActivityId());
             startActivityForResult(intent, 86);
         } else if (view == swapButton) {
-            // Only the displayed names are swapped. fromStationId and toStationId keep their
-            // values.
+            // The displayed names and the station ids are swapped together.
             String from = fromStationView.getText().toString();
             fromStationView.setText(toStationView.getText());
             toStationView.setText(from);
+            from = fromStationId;
+            fromStationId = toStationId;
+            toStationId = from;
         } else if (view == searchButton) {
             // Each placeholder is replaced by the current text of its field. No placeholder is a
             // prefix of another, so "$TO" never matches inside "$TIME". The date and time go in
@@ -477,7 +479,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
                     fromStationId = stationId;
 
                     for (Station stack : stations) {
-                        if (stack.getId().equals(stationId)) {
+                        if (stack.getCode().equals(stationId)) {
                             fromStationView.setText(stack.getName());
                             break;
                         }
@@ -490,7 +492,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
                     toStationId = stationId;
 
                     for (Station stack : stations) {
-                        if (stack.getId().equals(stationId)) {
+                        if (stack.getCode().equals(stationId)) {
                             toStationView.setText(stack.getName());
                             break;
                         }
@@ -503,7 +505,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDateSet(DateDialogFragment dialog) {
         dialogOpen = false;
-        calendar = dialog.getCalendar();
+        calendar = dialog.getSelectedDate();
         SimpleDateFormat formatter1 = new SimpleDateFormat(dateFormatPattern, Locale.US);
         dateView.setText(formatter1.format(calendar.getTime()));
         SimpleDateFormat formatter2 = new SimpleDateFormat(timeFormatPattern, Locale.US);
@@ -513,7 +515,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onConfirm(TimeDialog dialog) {
         dialogOpen = false;
-        calendar = dialog.getCalendar();
+        calendar = dialog.getSelectedDateTime();
         SimpleDateFormat formatter1 = new SimpleDateFormat(dateFormatPattern, Locale.US);
         dateView.setText(formatter1.format(calendar.getTime()));
         SimpleDateFormat formatter2 = new SimpleDateFormat(timeFormatPattern, Locale.US);
@@ -528,7 +530,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onSeatSelected(SeatDialogFragment dialog) {
         dialogOpen = false;
-        seatCount = dialog.getSeatCount();
+        seatCount = dialog.getSelectedSeatCount();
         showSeatCount(seatCount);
     }
 
@@ -542,21 +544,22 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             orderNumberInput.setText(seriesTicket.getOrderNumber());
             tripsLeft = seriesTicket.getTripsLeft();
             for (Station stack : stations) {
-                if (stack.getId().equals(seriesTicket.getFromStationId())) {
+                if (stack.getCode().equals(seriesTicket.getFromStationId())) {
                     fromStationView.setText(stack.getName());
                 }
-                if (stack.getId().equals(seriesTicket.getToStationId())) {
+                if (stack.getCode().equals(seriesTicket.getToStationId())) {
                     toStationView.setText(stack.getName());
                 }
             }
         } else {
+            tripsLeft = 9;
             toStationView.setText("");
             toStationView.setClickable(true);
-            VRMobileUtils.setBackground(toStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(toStationView, R.drawable.text_bg_triangle);
 
             fromStationView.setText("");
             fromStationView.setClickable(true);
-            VRMobileUtils.setBackground(fromStationView, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(fromStationView, R.drawable.text_bg_triangle);
 
             orderNumberInput.setText("");
             orderNumberInput.setClickable(false);
@@ -564,7 +567,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             orderNumberInput.setCursorVisible(true);
             orderNumberInput.setFocusable(true);
             orderNumberInput.setFocusableInTouchMode(true);
-            VRMobileUtils.setBackground(orderNumberInput, R.drawable.text_bg_triangle);
+            VRMobileUtils.setBackgroundResourceKeepPadding(orderNumberInput, R.drawable.text_bg_triangle);
             orderNumberInput.setFocusableInTouchMode(true);
             orderNumberInput.requestFocus();
         }
@@ -602,29 +605,30 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         // The flag set by ScreenStateReceiver causes the date and time to be reset to now when the
         // screen has been turned back on.
         if (ScreenStateReceiver.screenTurnedOn) {
+            ScreenStateReceiver.screenTurnedOn = false;
             System.out.println("SCREEN TURNED ON");
             handleAutoLogin();
         }
 
         // show the error of the previous search, if any
-        if (session.searchError == SearchError.OrderNumber) {
-            VRMobileUtils.setHighlightColor(orderNumberInput, getResources().getColor(R.color.menu_warning));
+        if (session.error == SearchError.OrderNumber) {
+            VRMobileUtils.setBackgroundColorKeepPadding(orderNumberInput, getResources().getColor(R.color.menu_warning));
             errorTextView.setText(getString(R.string.error_order_number));
             errorTextView.setVisibility(View.VISIBLE);
-        } else if (session.searchError == SearchError.StationMatch) {
-            VRMobileUtils.setHighlightColor(fromStationView, getResources().getColor(R.color.menu_warning));
-            VRMobileUtils.setHighlightColor(toStationView, getResources().getColor(R.color.menu_warning));
+        } else if (session.error == SearchError.StationMatch) {
+            VRMobileUtils.setBackgroundColorKeepPadding(fromStationView, getResources().getColor(R.color.menu_warning));
+            VRMobileUtils.setBackgroundColorKeepPadding(toStationView, getResources().getColor(R.color.menu_warning));
             errorTextView.setText(getString(R.string.error_stations_match));
             errorTextView.setVisibility(View.VISIBLE);
-        } else if (session.searchError == SearchError.InvalidDate) {
-            VRMobileUtils.setHighlightColor(dateView, getResources().getColor(R.color.menu_warning));
-            VRMobileUtils.setHighlightColor(timeView, getResources().getColor(R.color.menu_warning));
+        } else if (session.error == SearchError.InvalidDate) {
+            VRMobileUtils.setBackgroundColorKeepPadding(dateView, getResources().getColor(R.color.menu_warning));
+            VRMobileUtils.setBackgroundColorKeepPadding(timeView, getResources().getColor(R.color.menu_warning));
             errorTextView.setText(getString(R.string.error_invalid_date));
             errorTextView.setVisibility(View.VISIBLE);
-        } else if (session.searchError == SearchError.NoResults) {
+        } else if (session.error == SearchError.NoResults) {
             errorTextView.setText(getString(R.string.error_no_results));
             errorTextView.setVisibility(View.VISIBLE);
-        }else if (session.searchError == SearchError.TooFewSeatsLeft) {
+        }else if (session.error == SearchError.TooFewSeatsLeft) {
             errorTextView.setText(getString(R.string.error_seriesticket_too_few_seats_left));
             errorTextView.setVisibility(View.VISIBLE);
         } else {
@@ -633,11 +637,11 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
 
         // An error from the previous search is shown once and then cleared, so the next resume
         // does not show it again.
-        session.searchError = SearchError.NoError;
+        session.error = SearchError.NoError;
 
         //get latest disruption messages
-        DisruptionMessageStore store = session.getDisruptionMessageStore();
-        // Registering as the listener lets later store updates reach showDisruptionMessages. The
+        DisruptionMessageStore store = session.getStorage();
+        // Registering as the listener lets later store updates reach onMessages. The
         // layout is rebuilt here only when the list is non-empty, and closed messages are skipped.
         store.setListener(this);
         List<DisruptionMessage> messages = store.getMessages();
@@ -645,7 +649,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             disruptionMessagesLayout.removeAllViews();
             disruptionMessagesLayout.setVisibility(View.VISIBLE);
             for (DisruptionMessage message : messages) {
-                if (!message.isClosed()) {
+                if (!message.isRead()) {
                     addDisruptionMessage(message);
                 }
             }
@@ -701,20 +705,20 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             TextView textView = (TextView) layout.findViewById(R.id.message_text);
             bindDisruptionText(message, textView, R.color.disruption_traffic_notification_title);
         } else {
-            Logger.log("SearchSeriesActivity", "Disruption message of unknown type");
+            Logger.warn("SearchSeriesActivity", "Disruption message of unknown type");
             return;
         }
 
         TextView title = (TextView) layout.findViewById(R.id.message_title);
         title.setText(Html.fromHtml(message.getTitle()));
 
-        final String messageId = message.getId();
+        final String messageId = message.getMsgId();
         ImageView close = (ImageView) layout.findViewById(R.id.message_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dismissal goes to the store. This method does not remove the row itself.
-                session.getDisruptionMessageStore().dismissMessage(messageId);
+                session.getStorage().markAsRead(messageId);
             }
         });
 
@@ -748,7 +752,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void showDisruptionMessages(final List<DisruptionMessage> messages) {
+    public void onMessages(final List<DisruptionMessage> messages) {
         // The views are changed only on the UI thread, whichever thread the store calls from.
         // Unlike onResume, this always clears the old rows first.
         runOnUiThread(new Runnable() {
@@ -758,7 +762,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
                 if ((messages != null) && (messages.size() > 0)) {
                     disruptionMessagesLayout.setVisibility(View.VISIBLE);
                     for (DisruptionMessage message : messages) {
-                        if (!message.isClosed()) {
+                        if (!message.isRead()) {
                             addDisruptionMessage(message);
                         }
                     }

@@ -161,7 +161,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 		});
 
 		// Load up all the station codes.
-		stations = session.getStationStore().getStations(null);
+		stations = session.getPreferences().searchStations(null);
 
 		// Load up passenger groups.
 		passengerGroups = new LinkedList<PassengerGroup>();
@@ -303,7 +303,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 	    screenReceiver = new ScreenStateReceiver();
 	    registerReceiver(screenReceiver, filter);
 	    
-		session.getStationStore().refresh();
+		session.getPreferences().refreshStations();
 		showRateAppDialog(false);
 	}
 
@@ -634,7 +634,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		final LinearLayout passengerView = (LinearLayout) inflater.inflate(
 				R.layout.row_passenger, passengerGroupList, false);
-		LayoutUtils.applyLayoutStyle(this, passengerView);
+		LayoutUtils.applyStyle(this, passengerView);
 		final PassengerGroup group = new PassengerGroup(groupIndex, count, this);
 		// Groups and row views are appended in the same order, so list index i always matches
 		// child i. updatePassenger depends on that.
@@ -782,7 +782,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		final RelativeLayout searchView = (RelativeLayout) inflater.inflate(
 				R.layout.row_previous_search, previousSearchesContainer, false);
-		LayoutUtils.applyLayoutStyle(this, searchView);
+		LayoutUtils.applyStyle(this, searchView);
 		String timeString;
 		if (search.isDeparture()) {
 			timeString = getString(R.string.departure_time);
@@ -800,7 +800,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 		}
 		String toCode = search.getToCode();
 		// A code with no matching station is shown as the raw code.
-		if (toCode != null && fromCode.length() > 0) {
+		if (toCode != null && toCode.length() > 0) {
 			for (Station station : stations) {
 				if (station.getCode().equals(toCode)) {
 					toCode = station.getName();
@@ -903,34 +903,35 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 		
 		// The flag comes from ScreenStateReceiver, registered in onCreate. When it is set, the
 		// form jumps back to the current date and time.
-		if (ScreenStateReceiver.isScreenOn) {
+		if (ScreenStateReceiver.screenTurnedOn) {
+			ScreenStateReceiver.screenTurnedOn = false;
 			System.out.println("SCREEN TURNED ON");
 			resetDateTimeToNow();
 			Crashlytics.log(Log.ERROR, "SearchTicketsActivity", "SearchTicketsActivity onResume() called");
 		}
 
 		// Check for error from previous search and show error message.
-		if (session.searchError == SearchError.CampaignCode) {
+		if (session.error == SearchError.CampaignCode) {
 			VRMobileUtils.setBackgroundColorKeepPadding(discountCodeView, getResources().getColor(R.color.menu_warning));
 			errorView.setText(getString(R.string.error_campaign_code));
 			errorView.setVisibility(View.VISIBLE);
 		} 
-		else if(session.searchError == SearchError.InvalidDate) {
+		else if(session.error == SearchError.InvalidDate) {
 			VRMobileUtils.setBackgroundColorKeepPadding(dateView, getResources().getColor(R.color.menu_warning));
 			VRMobileUtils.setBackgroundColorKeepPadding(timeView, getResources().getColor(R.color.menu_warning));
 			errorView.setText(getString(R.string.error_invalid_date));
 			errorView.setVisibility(View.VISIBLE);
 		}
-		else if (session.searchError == SearchError.NoResults) {
+		else if (session.error == SearchError.NoResults) {
 			errorView.setText(getString(R.string.error_no_results));
 			errorView.setVisibility(View.VISIBLE);
-		} else if (session.searchError == SearchError.ServiceUnavailable) {
+		} else if (session.error == SearchError.ServiceUnavailable) {
 			errorView.setText(getString(R.string.error_service_unavailable));
 			errorView.setVisibility(View.VISIBLE);
 		} else {
 			errorView.setVisibility(View.GONE);
 		}
-		session.searchError = SearchError.NoError;
+		session.error = SearchError.NoError;
 
 		// Set up previous searches.
 		previousSearchesDataSource.open();
@@ -947,7 +948,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 			}
 		}
 		
-		DisruptionMessageStore messageStore = session.getDisruptionMessageStore();
+		DisruptionMessageStore messageStore = session.getStorage();
 		messageStore.setListener(this);
 		List<DisruptionMessage> messages = messageStore.getMessages();
 		if (messages != null && messages.size() > 0) {
@@ -961,7 +962,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 			}
 		}
 		
-		FamilyTicketMessageStore familyTicketStore = session.getFamilyTicketMessageStore();
+		FamilyTicketMessageStore familyTicketStore = session.getLocalStore();
 		familyTicketStore.setListener(this);
 		List<FamilyMessage> famMessages = familyTicketStore.getMessages();
 		if (famMessages != null && famMessages.size() > 0) {
@@ -988,7 +989,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 	private void showDisruptionMessage( DisruptionMessage message) {
 		//Info message->no traffic disruptions
 		RelativeLayout messageContainer = null;
-		String type = message.getMessageType();
+		String type = message.getType();
 		if (type.equals("Info")) {
 			messageContainer = (RelativeLayout) LayoutInflater.from(this)
 				.inflate(R.layout.row_disruption_info,
@@ -1020,15 +1021,15 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 		TextView messageTitleTextView = (TextView) messageContainer.findViewById(R.id.message_title);
 		messageTitleTextView.setText(Html.fromHtml(message.getTitle()));
 		
-		final String messageId = message.getId();
+		final String messageId = message.getMsgId();
 		ImageView messageCloseButton = (ImageView) messageContainer.findViewById(R.id.message_close); 
 			messageCloseButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// Only marks the message as read. The row stays until the list is rebuilt, as in
-				// onDisruptionMessagesUpdated or onResume.
-				session.getDisruptionMessageStore().markAsRead(messageId);
+				// onMessages or onResume.
+				session.getStorage().markAsRead(messageId);
 			}
 		});
 
@@ -1036,13 +1037,13 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	private void bindDisruptionText(DisruptionMessage message, TextView messageTextView, int textColor) {
-		final String url = message.getLink();
+		final String url = message.getLinkUrl();
 		if (url != null && url.length() > 0) {
 			// The headline length is measured after HTML rendering, so both spans start right
 			// after the visible headline. A headline "Delay" gives spans from index 5 to the end,
 			// covering the line break and body.
-			int headlineLength = Html.fromHtml(message.getHeadline()).length(); 
-			Spanned text = Html.fromHtml(message.getHeadline() + "<br>" + message.getBody());
+			int headlineLength = Html.fromHtml(message.getText()).length(); 
+			Spanned text = Html.fromHtml(message.getText() + "<br>" + message.getLinkText());
 			SpannableString spannedString = new SpannableString(text);
 			spannedString.setSpan(new StyleSpan(Typeface.BOLD), headlineLength, spannedString.length(), 0);
 			spannedString.setSpan(new ForegroundColorSpan(getResources().getColor(textColor)), headlineLength, spannedString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1059,12 +1060,12 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 				}
 			});
 		} else {
-			messageTextView.setText(Html.fromHtml(message.getHeadline()));
+			messageTextView.setText(Html.fromHtml(message.getText()));
 		}
 	}
 	
 	@Override
-	public void onDisruptionMessagesUpdated(final List<DisruptionMessage> messages) {
+	public void onMessages(final List<DisruptionMessage> messages) {
 		// Views are changed only on the UI thread, whichever thread calls this.
 		runOnUiThread(new Runnable() {
 			
@@ -1111,7 +1112,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
         TextView infoMessageTextView = (TextView) messageContainer.findViewById(R.id.message_text);
         infoMessageTextView.setText(message.getMessage());
         TextView infoMessageTitleTextView = (TextView) messageContainer.findViewById(R.id.message_title);
-        infoMessageTitleTextView.setText(FamilyMessage.TITLE);
+        infoMessageTitleTextView.setText(FamilyMessage.header);
         ImageView messageCloseButton = (ImageView) messageContainer.findViewById(R.id.message_close); 
         messageCloseButton.setOnClickListener(new View.OnClickListener() {
 	
@@ -1179,7 +1180,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
     }
     
 	@Override
-	public void onFamilyMessagesUpdated(final List<FamilyMessage> messages) {
+	public void onMessagesLoaded(final List<FamilyMessage> messages) {
 		runOnUiThread(new Runnable() {
 			
 			@Override
@@ -1191,6 +1192,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 						showFamilyMessage(message);
 					}
 				}				
+				updateFamilyMessageVisibility();
 			}
 		});
 	}

@@ -22,7 +22,7 @@ import com.crashlytics.android.Crashlytics;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StationInfoActivity extends BaseActivity implements AdapterView.OnItemClickListener, StationStore.StationStoreListener {
+public class StationInfoActivity extends BaseActivity implements AdapterView.OnItemClickListener, StationStore.StoreListener {
 
 	/**
 	 * This is static, so it outlives this activity instance within the process. It is only
@@ -153,6 +153,7 @@ public class StationInfoActivity extends BaseActivity implements AdapterView.OnI
 						}
 						StationInfoActivity.this.stationAdapter = new ArrayAdapter<String>(StationInfoActivity.this,
 								R.layout.station_details_list_item, stationNames);
+						stationListView.setAdapter(stationAdapter);
 					}
 				}
 			});

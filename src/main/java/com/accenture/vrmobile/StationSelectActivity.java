@@ -26,7 +26,7 @@ import com.crashlytics.android.Crashlytics;
  * Allows searching for stations to select as to- or from-station.
  *
  */
-public class StationSelectActivity extends BaseActivity implements StationStore.StationStoreListener, CustomScrollView.ScrollViewListener {
+public class StationSelectActivity extends BaseActivity implements StationStore.StoreListener, CustomScrollView.ScrollViewListener {
 
 	private Station[] stations;				// stored, maybe unfiltered, list of all stations
 	private EditText searchEditText;
@@ -84,7 +84,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						returnStation(s.getName());
+						returnStation(s.getCode());
 					}
 				});
 				stationListContainer.addView(itemView);
@@ -159,7 +159,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 						itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								returnStation(s.getName());
+								returnStation(s.getCode());
 							}
 						});
 						stationListContainer.addView(itemView);
@@ -189,12 +189,12 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 	}
 
 	/**
-	 * The caller receives RESULT_OK with the chosen name under "station_name", and this screen
-	 * closes.
+	 * The caller receives RESULT_OK with the chosen station's code under "station_name", and this
+	 * screen closes.
 	 */
-	public void returnStation(String stationName) {
+	public void returnStation(String stationCode) {
 		Intent intent = new Intent();
-		intent.putExtra("station_name", stationName);
+		intent.putExtra("station_name", stationCode);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -237,7 +237,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 						itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								returnStation(s.getName());
+								returnStation(s.getCode());
 							}
 						});
 		    			stationListContainer.addView(itemView);
@@ -275,7 +275,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 					itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							returnStation(station.getName());
+							returnStation(station.getCode());
 						}
 					});
 					nearbyContainer.addView(itemView);
@@ -326,7 +326,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 						itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								returnStation(station.getName());
+								returnStation(station.getCode());
 							}
 						});
 						favoriteContainer.addView(itemView);

@@ -79,13 +79,13 @@ public class VeturiCardActivity extends BaseActivity {
 
 		// Check orientation and in landscape hide the actionbar and set full brightness.  
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			getActionBarHelper().hide();
+			f().c();
             VRMobileUtils.setFullBrightness(getWindow());
 
             Crashlytics.log(Log.ERROR, "TAG", "VeturiCard rotated Landscape");
 		}
 		else {
-			getActionBarHelper().show();
+			f().b();
 
 			Crashlytics.log(Log.ERROR, "TAG", "VeturiCard rotated Portrait");
 		}
@@ -113,9 +113,9 @@ public class VeturiCardActivity extends BaseActivity {
 		}
 		
 		customerNumberField.setMinTextSize( getResources().getDimension(R.dimen.veturi_card_text_field_min) );
-		LayoutUtils.setupTextView(this, customerNumberField);
+		LayoutUtils.applyStyle(this, customerNumberField);
 		nameField.setMaxLines(1);
-		LayoutUtils.setupTextView(this, nameField);
+		LayoutUtils.applyStyle(this, nameField);
 
 		// Only show the userId, auth, customerNumber and the barcode image when stored username is set 
 		String mUsername = AppManager.getInstance().getSubscriberInfo().getLastUsername();
@@ -124,7 +124,7 @@ public class VeturiCardActivity extends BaseActivity {
 			// Set the text for the user data fields
 			if(null != usernameField)
 			{
-				LayoutUtils.setupTextView(this, usernameField);
+				LayoutUtils.applyStyle(this, usernameField);
 				usernameField.setMinTextSize( getResources().getDimension(R.dimen.veturi_card_text_field_min) );
 				usernameField.setText(mUsername);
 				Crashlytics.setString("mUsername (set) from VeturiCard", usernameField.getText().toString());

@@ -61,7 +61,7 @@ public class WelcomeActivity extends Activity {
 		i.setClass(this, MainActivity.class);
 		
 		// Prepare register url.
-		String regUrl = AppManager.getInstance().getUrlResolver().getUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/RegisterForm.do?request_locale=$LANG");
+		String regUrl = AppManager.getInstance().getUrlResolver().resolveUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/RegisterForm.do?request_locale=$LANG");
 		
 		Logger.debug("WelcomeActivity", "Open register page at url : " + regUrl);
 		

@@ -337,7 +337,7 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
 
     // favorite stations callbacks
     @Override
-    public void onFavoritesRetrieved(String json) {
+    public void onStationsReceived(String json) {
         Logger.error("Authenticator", "favoriteStationsRetrieved json " + json);
 
         if (json != null) {

@@ -91,7 +91,7 @@ public final class BaseAuth {
 
 	public synchronized void login(String username, String password) {
         loginTask = new LoginTask();
-		loginTask.executeOnExecutor(BackgroundTask.EXECUTOR, new String[] { username, password });
+		loginTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[] { username, password });
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class BaseAuth {
 	 */
 	public synchronized void logout(boolean notifyListener) {
 		LogoutTask task = new LogoutTask();
-		task.executeOnExecutor(BackgroundTask.EXECUTOR, new Boolean[] {Boolean.valueOf(notifyListener)});
+		task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Boolean[] {Boolean.valueOf(notifyListener)});
 	}
 
 	public HttpClient getHttpClient() {

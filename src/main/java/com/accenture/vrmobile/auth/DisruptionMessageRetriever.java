@@ -53,7 +53,7 @@ public final class DisruptionMessageRetriever {
 				}
 				downloading = true ;
 				
-				String url = AppManager.getInstance().getUrlResolver().resolve("$SCHEME://$TEEMA_SERVER/webapi/rest/message/messages?channel=Mobiili&locale=$LANG") ;
+				String url = AppManager.getInstance().getUrlResolver().resolveUrl("$SCHEME://$TEEMA_SERVER/webapi/rest/message/messages?channel=Mobiili&locale=$LANG") ;
 				HttpClient httpClient = VRMobileUtils.createHttpClient();
 				HttpGet get = new HttpGet(url); 
 		

@@ -102,7 +102,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 	public void markAsRead(String messageIds) {
 		boolean changed = false ;
 		for (DisruptionMessage m : this.messages) {
-			if (m.getMessageId().compareTo(messageIds) == 0) {
+			if (m.getMsgId().compareTo(messageIds) == 0) {
 				m.setRead(true);
 				saveMessage(m, true);
 				changed = true;
@@ -148,7 +148,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 							linkText, 
 							linkUrl, 
 							timestamp, 
-							presentation) ;
+							presentation, false) ;
 					list.add(m) ;
 				}
 			} else {
@@ -216,7 +216,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 				if (sb.length() != 0) {
 					sb.append(",");
 				}
-				sb.append(m.getMessageId());
+				sb.append(m.getMsgId());
 			}
 			saveReadIds(sb.toString());
 			sortMessages();

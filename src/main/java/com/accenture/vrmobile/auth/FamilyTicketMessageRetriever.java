@@ -53,7 +53,7 @@ public final class FamilyTicketMessageRetriever {
 				}
 				downloading = true ;
 				
-				String url = AppManager.getInstance().getUrlResolver().resolve(
+				String url = AppManager.getInstance().getUrlResolver().resolveUrl(
 						"$SCHEME://$TEEMA_SERVER/webapi/rest/message/textresources?locale=$LANG");
 				HttpClient httpClient = VRMobileUtils.createHttpClient();
 				HttpGet get = new HttpGet(url); 

@@ -26,7 +26,7 @@ public final class FavoriteStationRetriever {
 	public interface Listener {
 		
 		void onStationsReceived(String jsonData) ;
-		void onError(Exception e) ;
+		void onFavoritesFailed(Exception e) ;
 	}
     
 	private Listener listener ;
@@ -54,12 +54,12 @@ public final class FavoriteStationRetriever {
 				}
 				downloading = true ;
 				
-				String url = AppManager.getInstance().getUrlResolver().resolve("$SCHEME://$TEEMA_SERVER/webapi/rest/station/favourites?authtoken=") ;
+				String url = AppManager.getInstance().getUrlResolver().resolveUrl("$SCHEME://$TEEMA_SERVER/webapi/rest/station/favourites?authtoken=") ;
 				
 				HttpClient httpClient = AppManager.getInstance().getAccount().getServerSessionHttpClient() ;
 				
 				String token = AppManager.getInstance().getAccount().getSessionToken() ; 
-				// Without a session token no request is made, and the listener gets onError(null),
+				// Without a session token no request is made, and the listener gets onFavoritesFailed(null),
 				// the same as for a non-200 reply.
 				if (token != null) {
 					
@@ -86,13 +86,13 @@ public final class FavoriteStationRetriever {
 			            		listener.onStationsReceived(jsonStations) ;
 						}
 						
-						// ok marks that the listener has already been called, so the onError after
+						// ok marks that the listener has already been called, so the onFavoritesFailed after
 						// the finally block fires only when no callback was made here.
 						ok = true ;
 		            	// Some error occurred
 		            } else {
 		            	if (listener != null) {
-		            		listener.onError(null) ;
+		            		listener.onFavoritesFailed(null) ;
 			            	
 			            	ok = true ;
 			            }
@@ -100,7 +100,7 @@ public final class FavoriteStationRetriever {
 				} else {
 					
 					if (listener != null) {
-	            		listener.onError(null) ;
+	            		listener.onFavoritesFailed(null) ;
 		            	
 		            	ok = true ;
 					}
@@ -118,7 +118,7 @@ public final class FavoriteStationRetriever {
         	
     		// Reached only after an exception, so error holds the exception that was caught.
     		if (listener != null && !ok)
-    			listener.onError(error) ;
+    			listener.onFavoritesFailed(error) ;
     		
     		return null ;
 	

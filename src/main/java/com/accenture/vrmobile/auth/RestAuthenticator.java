@@ -69,7 +69,7 @@ public final class RestAuthenticator {
 		// Each call starts a new task and overwrites the reference without cancelling the previous
 		// one.
 		loginTask = new LoginTask();
-		loginTask.executeOnExecutor( BackgroundTask.executor, name, password );
+		loginTask.executeOnExecutor( BackgroundTask.THREAD_POOL_EXECUTOR, name, password );
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public final class RestAuthenticator {
 	 * made.
 	 */
 	public synchronized void logout(boolean notifyUi) {
-		new LogoutTask().executeOnExecutor( BackgroundTask.executor, notifyUi );
+		new LogoutTask().executeOnExecutor( BackgroundTask.THREAD_POOL_EXECUTOR, notifyUi );
 	}
 	
 	/**
@@ -264,7 +264,7 @@ public final class RestAuthenticator {
 							Logger.error("RestAuth", "REST login failed, invalid response from server");
 							result.setError( new AuthenticationException(0, "REST login failed, invalid response from server") );
 						} else {
-							result.setData(data);
+							result.setValue(data);
 						}
 						
 					} else {

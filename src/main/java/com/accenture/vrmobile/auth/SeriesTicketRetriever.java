@@ -38,7 +38,7 @@ public final class SeriesTicketRetriever {
 	 */
 	public void fetchSeriesTickets() {
 		// Runs on the serial executor, so queued fetches execute one after another.
-		if ( !downloading ) new SeriesTicketTask().executeOnExecutor( BackgroundTask.serialExecutor );
+		if ( !downloading ) new SeriesTicketTask().executeOnExecutor( BackgroundTask.SERIAL_EXECUTOR );
 	}
 	
 	private class SeriesTicketTask extends BackgroundTask<String, Void, String> {

@@ -33,7 +33,7 @@ public final class StationListRetriever {
 	 */
 	public void fetchStationList() {
 		// Uses the general executor, unlike the series ticket fetch.
-		if ( !downloading ) new StationListTask().executeOnExecutor( BackgroundTask.executor );
+		if ( !downloading ) new StationListTask().executeOnExecutor( BackgroundTask.THREAD_POOL_EXECUTOR );
 	}
 
 	private class StationListTask extends BackgroundTask<String, Void, String> {
@@ -51,7 +51,7 @@ public final class StationListRetriever {
 					// sent empty.
 					String urlStr = AppManager.getInstance().getUrlResolver().resolveUrl("$SCHEME://$TEEMA_SERVER/webapi/rest/station/stations?currentStations=");
 	
-	    			String hash = AppManager.getInstance().getPreferences().getStationListHash();
+	    			String hash = AppManager.getInstance().getPreferences().getHash();
 	    			if ( hash != null ) {
 	    				urlStr += hash; 
 	    			}

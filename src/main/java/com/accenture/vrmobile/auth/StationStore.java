@@ -424,6 +424,10 @@ public final class StationStore implements LocationTracker.LocationCallback, Sta
 		// One fix is enough: tracking stops after the first update.
 		lastLocation = location;
 		stopLocationUpdates();
+		// The listener redraws its lists, so the nearest stations show once the fix is in.
+		if(storeListener!=null){
+			storeListener.onStationsUpdated(stations);
+		}
 	}
 	
 	/**

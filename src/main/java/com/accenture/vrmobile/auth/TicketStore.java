@@ -207,15 +207,15 @@ public final class TicketStore {
 	}
 
 	/**
-	 * Sets the first ticket whose field key currently equals orderItemSyncId to value and reports
-	 * whether one matched. Nothing is saved; call saveTickets afterwards. Needs a loaded list.
+	 * Sets field key of the first ticket whose orderItemSyncId equals the given one to value and
+	 * reports whether one matched. Nothing is saved; call saveTickets afterwards. Needs a loaded list.
 	 */
 	public boolean updateTicketField(String orderItemSyncId, String key, String value) {
 		boolean found = false;
 		// Find correct ticket
 		try {
 			for (JSONObject ticket : tickets) {
-				if (orderItemSyncId.equals(ticket.optString(key))) {
+				if (orderItemSyncId.equals(ticket.optString("orderItemSyncId"))) {
 					ticket.put(key, value);
 					found = true;
 					break;
@@ -303,8 +303,8 @@ public final class TicketStore {
 		// and no last user, every ticket is shown. Otherwise the userId must match the current
 		// user when authenticated, or the last user when not.
 		AppManager appMgr = AppManager.getInstance();
-		Logger.debug("TicketStore", "ticketsForCurrentUser: current user " + appMgr.getSubscriberInfo().getCurrentUserId() + ", last user " + appMgr.getSubscriberInfo().getLastUserId()
-				+ " authStatus " + appMgr.getAccount().isAuthenticated() + " totalTicketCount " + tickets.size());
+		Logger.debug("TicketStore", "ticketsForCurrentUser: current user " + appMgr.getSubscriberInfo().getUsername() + ", last user " + appMgr.getSubscriberInfo().getLastUsername()
+				+ " authStatus " + appMgr.getAccount().isLoggedIn() + " totalTicketCount " + tickets.size());
 		ArrayList<JSONObject> result = new ArrayList<JSONObject>();
 		for (JSONObject ticket : tickets) {
 			String ticketId = (String) ticket.opt("ticketId");
@@ -315,17 +315,17 @@ public final class TicketStore {
 				result.add(ticket);
 				continue;
 			}
-			if (appMgr.getSubscriberInfo().getCurrentUserId() == null && appMgr.getSubscriberInfo().getLastUserId() == null) {
+			if (appMgr.getSubscriberInfo().getUsername() == null && appMgr.getSubscriberInfo().getLastUsername() == null) {
 				// Everyone is a winner when there is no user
 				result.add(ticket);
 				continue;
 			}
-			if (appMgr.getAccount().isAuthenticated() && ticketUserId.equals(appMgr.getSubscriberInfo().getCurrentUserId())) {
+			if (appMgr.getAccount().isLoggedIn() && ticketUserId.equals(appMgr.getSubscriberInfo().getUsername())) {
 				// user is logged into account and ticket belongs to him
 				result.add(ticket);
 				continue;
 			}
-			if (!appMgr.getAccount().isAuthenticated() && ticketUserId.equals(appMgr.getSubscriberInfo().getLastUserId())) {
+			if (!appMgr.getAccount().isLoggedIn() && ticketUserId.equals(appMgr.getSubscriberInfo().getLastUsername())) {
 				// user is not logged into account and ticket belongs to him
 				result.add(ticket);
 				continue;

@@ -140,7 +140,7 @@ public final class TicketSync {
             downloadedCount = 0;
             ticketIndex = 0;
             state = 1; // Get tickets list state
-            new DownloadTask().executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{url});
+            new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{url});
       }
 
       /**
@@ -161,7 +161,7 @@ public final class TicketSync {
             state = 2; // Get tickets state
             Logger.debug("TicketSynch",
                     "downloadTicket: retrieving ticket " + orderItemSyncId + " data from " + url);
-            new DownloadTask().executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{url});
+            new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{url});
 
 
       }
@@ -412,7 +412,7 @@ public final class TicketSync {
                   refresh = false;
 
                   state = 3; // Get barcode state
-                  new DownloadTask().executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{url});
+                  new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{url});
             } catch (Exception ex) {
                   Logger.error("TicketSynch", "downloadTicketBarcode: " + ex);
                   if (listener != null) {
@@ -510,7 +510,7 @@ public final class TicketSync {
                         // 1 is returned.
                         if (errorCode == 1) {
                               AppManager appMgr = AppManager.getInstance();
-                              UserAccount account = appMgr.getAccount();
+                              Authenticator account = appMgr.getAccount();
                               UserSettings userSettings = appMgr.getSubscriberInfo();
                               account.login(userSettings.getUsername(), userSettings.getPassword(),
                                       userSettings.isRememberMe());
@@ -675,7 +675,7 @@ public final class TicketSync {
                                     } else {
                                           Logger.debug("TicketSynch",
                                                   "parsing found no tickets to retrieve");
-                                          state = 0;
+                                          downloadNextTicket();
                                     }
                               }
                         } else if (state == 3) {

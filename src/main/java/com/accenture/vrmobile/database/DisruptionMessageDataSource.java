@@ -49,7 +49,7 @@ public class DisruptionMessageDataSource{
       values.put("date", message.getDate());
       values.put("presentation", message.getPresentation());
       // The boolean is stored as 1 or 0, and fromCursor turns it back with getInt(9) > 0.
-      values.put("dismissed", message.isDismissed());
+      values.put("dismissed", message.isRead());
 
       // With CONFLICT_IGNORE an existing msgId gives -1 instead of an exception. Because msgId is
       // the integer primary key, a successful insert returns msgId itself.

@@ -39,12 +39,12 @@ public class PreviousSearchesDataSource{
     */
    public Comment insert(PreviousSearch search){
       ContentValues values = new ContentValues();
-      values.put(PreviousSearchesTable.KEY_STATION_FROM, search.getStationFrom());
-      values.put(PreviousSearchesTable.KEY_STATION_TO, search.getStationTo());
+      values.put(PreviousSearchesTable.KEY_STATION_FROM, search.getFromCode());
+      values.put(PreviousSearchesTable.KEY_STATION_TO, search.getToCode());
       // The boolean is stored as 1 or 0 and read back with getInt(3) > 0.
-      values.put(PreviousSearchesTable.KEY_DIRECTION_TO, search.isDirectionTo());
-      values.put(PreviousSearchesTable.KEY_DATE_TIME, search.getDateTime());
-      values.put(PreviousSearchesTable.KEY_PASSENGERS_LIST, search.getPassengerList());
+      values.put(PreviousSearchesTable.KEY_DIRECTION_TO, search.isDeparture());
+      values.put(PreviousSearchesTable.KEY_DATE_TIME, search.getTimeInMillis());
+      values.put(PreviousSearchesTable.KEY_PASSENGERS_LIST, search.getGroupsString());
       values.put(PreviousSearchesTable.KEY_CAMPAIGN, search.getCampaignCode());
 
       long insertId = database.insert(PreviousSearchesTable.TABLE_NAME, null, values);

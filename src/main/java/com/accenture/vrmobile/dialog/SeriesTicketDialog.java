@@ -79,9 +79,9 @@ public class SeriesTicketDialog extends DialogFragment implements DialogInterfac
         ticketWheel = (WheelView) view.findViewById(R.id.series_tickets);
 
         ticketWheel.setVisibleItems(5);
-        ticketWheel.a(new kankan.wheel.widget.c() {
+        ticketWheel.addClickingListener(new kankan.wheel.widget.OnWheelClickedListener() {
             @Override
-            public void a(WheelView wheel, int newValue) {
+            public void onItemClicked(WheelView wheel, int newValue) {
                 ticketWheel.setCurrentItem(newValue);
             }
         });
@@ -109,7 +109,7 @@ public class SeriesTicketDialog extends DialogFragment implements DialogInterfac
         ticketList[tickets.length] = args.getString("other_ticket", "Other series ticket");
 
         // listener is the attached Activity, so the cast to Context holds.
-        ticketWheel.setViewAdapter(new kankan.wheel.widget.a.c<String>((Context) listener, ticketList));
+        ticketWheel.setViewAdapter(new kankan.wheel.widget.adapters.ArrayWheelAdapter<String>((Context) listener, ticketList));
         ticketWheel.setCurrentItem(selectedIndex);
 
         builder.setView(view);

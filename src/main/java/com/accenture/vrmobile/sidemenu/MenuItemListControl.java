@@ -330,7 +330,7 @@ public class MenuItemListControl {
 
         welcomeView = addMenuItem(welcome, loginContainer);
         welcomeView.setBackgroundColor(resources.getColor(R.color.menu_item_active_bg));
-        String name = AppManager.getInstance().getAuthenticator().getUserFullName();
+        String name = AppManager.getInstance().getAccount().getUserName();
 
         // Only the first space-separated word of the full name is shown. For "Anna Maria Virtanen"
         // it appends "Anna", and for an empty name it appends "". The welcome string is used as
@@ -361,7 +361,7 @@ public class MenuItemListControl {
         addMenuItemWithLayout(new MenuItem(resources.getString(R.string.menu_item_security_notice), -1, VrUrls.privacyUrl),
                 loginContainer, R.layout.security_notice);
 
-        LayoutUtils.applyLayout(activity, loginContainer);
+        LayoutUtils.applyStyle(activity, loginContainer);
     }
 
     /**
@@ -403,7 +403,7 @@ public class MenuItemListControl {
         addMenuItemWithLayout(new MenuItem(resources.getString(R.string.menu_item_security_notice),-1, VrUrls.privacyUrl),
                 loginContainer, R.layout.security_notice);
 
-        LayoutUtils.applyLayout(activity, loginContainer);
+        LayoutUtils.applyStyle(activity, loginContainer);
     }
 
     /**
@@ -420,19 +420,19 @@ public class MenuItemListControl {
                     progressView.setVisibility(View.VISIBLE);
                 }
 
-                // The stored credentials are cleared before authenticator.logout(), so anything
+                // The stored credentials are cleared before invalidateSession(), so anything
                 // reacting to the logout already sees them gone. The last username survives only
                 // when remember-me is on.
                 AppManager manager = AppManager.getInstance();
-                manager.getUserSettings().setUsername(null);
-                manager.getUserSettings().setPassword(null);
+                manager.getSubscriberInfo().setUsername(null);
+                manager.getSubscriberInfo().setPassword(null);
 
                 // If user does not want to store password, the last username is
                 // also removed.
-                if (!manager.getUserSettings().isRememberMe()) {
-                    manager.getUserSettings().setLastUsername(null);
+                if (!manager.getSubscriberInfo().isRememberMe()) {
+                    manager.getSubscriberInfo().setLastUsername(null);
                 }
-                manager.getAuthenticator().logout();
+                manager.getAccount().invalidateSession();
             }
 
         });
@@ -450,7 +450,7 @@ public class MenuItemListControl {
         usernameRow = (TableRow) linearLayout.findViewById(R.id.username_layout);
         passwordRow = (TableRow) linearLayout.findViewById(R.id.password_layout);
 
-        UserSettings settings = AppManager.getInstance().getUserSettings();
+        UserSettings settings = AppManager.getInstance().getSubscriberInfo();
         usernameField = (EditText) linearLayout.findViewById(R.id.editText_username);
         passwordField = (EditText) linearLayout.findViewById(R.id.editText_password);
         loginButton = (Button) linearLayout.findViewById(R.id.button_login);
@@ -487,10 +487,10 @@ public class MenuItemListControl {
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Authenticator authenticator = AppManager.getInstance().getAuthenticator();
+                Authenticator authenticator = AppManager.getInstance().getAccount();
                 // A second tap while a login is running is ignored, so only one request is in
                 // flight.
-                if (authenticator.isLoginInProgress()) {
+                if (authenticator.isInProgress()) {
                     return;
                 }
 
@@ -794,7 +794,7 @@ public class MenuItemListControl {
         }
 
 
-        Authenticator authentication = AppManager.getInstance().getAuthenticator();
+        Authenticator authentication = AppManager.getInstance().getAccount();
         buildMenu(authentication.isLoggedIn());
     }
 

@@ -1,0 +1,24 @@
+// Stand-in for the support library's android.support.v7.widget.Toolbar, on the framework Toolbar.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.view.ViewParent;
+
+public class Toolbar extends android.widget.Toolbar {
+
+	public Toolbar(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Sets the content insets (setContentInsetsRelative). The framework action bar's own Toolbar,
+	 * which holds this one, gets the same insets, so the custom view reaches the edges.
+	 */
+	public void b(int contentInsetStart, int contentInsetEnd) {
+		setContentInsetsRelative(contentInsetStart, contentInsetEnd);
+		ViewParent parent = getParent();
+		if (parent instanceof android.widget.Toolbar) {
+			((android.widget.Toolbar) parent).setContentInsetsRelative(contentInsetStart, contentInsetEnd);
+		}
+	}
+}
