@@ -283,6 +283,7 @@ public final class BaseAuth {
 						}
 					}
 					else {
+						response.getEntity().consumeContent();
 						result.setError(new AuthenticationException(
 								statusLine.getStatusCode(),
 								statusLine.toString()
