@@ -1,0 +1,104 @@
+package com.accenture.vrmobile.stations;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.accenture.vrmobile.AppManager;
+import com.accenture.vrmobile.MainActivity;
+import com.accenture.vrmobile.R;
+import com.accenture.vrmobile.StationInfoActivity;
+import com.accenture.vrmobile.TestSupport;
+import com.accenture.vrmobile.auth.StationStore;
+import com.accenture.vrmobile.util.VrUrls;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationInfoActivityTest {
+
+	private StandInServer server;
+	private StandInServer other;
+	private StationStore store;
+
+	@Before
+	public void setUp() {
+		server = TestSupport.server();
+		store = AppManager.getInstance().getPreferences();
+		TestSupport.await(() -> server.getStationListHash().equals(store.getHash()));
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.pointAt(server);
+		System.clearProperty("vrmobile.serverData");
+		if (other != null) {
+			other.stop();
+		}
+	}
+
+	/** Filters the list, taps the row and returns the page MainActivity was asked to open. */
+	private static String openStation(StationInfoActivity info, String query, int row) {
+		((EditText) info.findViewById(R.id.editText_station)).setText(query);
+		ListView list = (ListView) info.findViewById(R.id.listView_stations);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+		Intent next = TestSupport.nextStarted(1000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return next.getDataString();
+	}
+
+	@Test
+	public void listsFiltersAndOpensTheStationPage() {
+		StationInfoActivity info = Robolectric.buildActivity(StationInfoActivity.class).setup().get();
+		ListView list = (ListView) info.findViewById(R.id.listView_stations);
+		assertEquals(30, list.getAdapter().getCount());
+
+		String page = openStation(info, "la", 1);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Lappeenranta", list.getAdapter().getItem(1));
+		assertEquals(VrUrls.stationInfoUrl + "lappeenranta", page);
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/cs/vr/vrmobile/en/asemat/lappeenranta",
+				AppManager.getInstance().getUrlResolver().resolveUrl(page));
+	}
+
+	@Test
+	public void aListRefreshedWhileOpenIsShownFilteredAndOpened() throws Exception {
+		StationInfoActivity info = Robolectric.buildActivity(StationInfoActivity.class).setup().get();
+		ListView list = (ListView) info.findViewById(R.id.listView_stations);
+
+		// A second server whose station list holds only three stations.
+		File dir = Files.createTempDirectory("stations").toFile();
+		for (File f : new File("stubs/server/data").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		List<String> lines = Files.readAllLines(new File(dir, "stations.tsv").toPath(), StandardCharsets.UTF_8);
+		Files.write(new File(dir, "stations.tsv").toPath(), lines.subList(0, 5), StandardCharsets.UTF_8);
+		System.setProperty("vrmobile.serverData", dir.getPath());
+		other = StandInServer.start(0);
+		TestSupport.pointAt(other);
+		// Retried until the fetch of the start has let go of the retriever.
+		TestSupport.await(() -> {
+			store.refreshStations();
+			return list.getAdapter().getCount() == 3;
+		});
+
+		assertEquals(VrUrls.stationInfoUrl + "tikkurila", openStation(info, "ti", 0));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+}
