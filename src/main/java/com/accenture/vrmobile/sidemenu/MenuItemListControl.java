@@ -223,6 +223,7 @@ public class MenuItemListControl {
         items.add(new MenuItem(resources.getString(R.string.menu_item_faq), R.drawable.menu_item_faq, VrUrls.faqUrl));
         items.add(new MenuItem(resources.getString(R.string.menu_item_application_info), R.drawable.menu_item_application_info,
                 1009));
+        items.add(new MenuItem(resources.getString(R.string.menu_item_feedback), R.drawable.menu_item_feedback, 1004));
         caption.setItems(items);
         result.add(caption);
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.accenture.vrmobile.AppManager;
+import com.accenture.vrmobile.FeedbackActivity;
 import com.accenture.vrmobile.InfoAboutApp;
 import com.accenture.vrmobile.MainActivity;
 import com.accenture.vrmobile.R;
@@ -79,6 +80,7 @@ public class FrameTest {
 		assertOpens(screen, R.string.menu_item_traffic_bulletins, MainActivity.class, VrUrls.pressReleaseUrl);
 		assertOpens(screen, R.string.menu_item_info_and_services, MainActivity.class, VrUrls.serviceInfoUrl);
 		assertOpens(screen, R.string.menu_item_faq, MainActivity.class, VrUrls.faqUrl);
+		assertOpens(screen, R.string.menu_item_feedback, FeedbackActivity.class, null);
 		Intent search = assertOpens(screen, R.string.menu_item_search_timetable, SearchTicketsActivity.class, null);
 
 		// "About the app" from another screen (on its own screen the entry does nothing)
