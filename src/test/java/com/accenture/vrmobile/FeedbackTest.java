@@ -35,8 +35,7 @@ public class FeedbackTest {
 
 	@Test
 	public void prefilledWithAccountNameFirstEmailAccountAndPhoneNumber() {
-		AppManager.getInstance().getAccount().login("liisa.korhonen", "raide&kisko", false);
-		TestSupport.await(() -> AppManager.getInstance().getAccount().isLoggedIn());
+		TestSupport.login("liisa.korhonen", "raide&kisko");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(AccountManager.get(app)).addAccount(new Account("Liisa K", "com.example.chat"));
 		shadowOf(AccountManager.get(app)).addAccount(new Account("liisa.k@mail.example", "com.example.mail"));

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,11 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -42,21 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Series-ticket search (SearchSeriesActivity) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchSeriesTest.PostingWebView.class)
+@Config(shadows = WebTest.WebShadow.class)
 public class SearchSeriesTest {
-
-	/** Keeps what the app posts, which Robolectric's WebView drops. */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		String postedUrl;
-		byte[] postData;
-
-		@Implementation
-		protected void postUrl(String url, byte[] data) {
-			postedUrl = url;
-			postData = data;
-		}
-	}
 
 	private SearchSeriesActivity screen;
 
@@ -136,7 +119,7 @@ public class SearchSeriesTest {
 
 	@Test
 	public void singleSeriesTicketIsPreset() {
-		login("liisa.korhonen", "raide&kisko");
+		TestSupport.login("liisa.korhonen", "raide&kisko");
 		open();
 		assertEquals("4720031300201", orderNumber().getText().toString());
 		assertEquals("Turku", text(R.id.destinationFrom).getText().toString());
@@ -149,7 +132,7 @@ public class SearchSeriesTest {
 
 	@Test
 	public void severalSeriesTicketsOpenTheTicketDialogWhoseOtherEntryClearsTheForm() {
-		login("matti.virtanen", "juna2024");
+		TestSupport.login("matti.virtanen", "juna2024");
 		open();
 		assertEquals("", orderNumber().getText().toString());
 		orderNumber().performClick();
@@ -182,7 +165,7 @@ public class SearchSeriesTest {
 
 	@Test
 	public void seatsAreLimitedToTheTripsLeftOfTheChosenTicketAtMostNine() {
-		login("matti.virtanen", "juna2024");
+		TestSupport.login("matti.virtanen", "juna2024");
 		open();
 		orderNumber().performClick();
 		confirm(dialog("TicketDialog"));
@@ -219,7 +202,7 @@ public class SearchSeriesTest {
 		assertEquals(form, started.getDataString());
 
 		Activity main = TestSupport.open(started);
-		PostingWebView web = Shadow.extract(main.findViewById(R.id.webViewMain));
+		WebTest.WebShadow web = Shadow.extract(main.findViewById(R.id.webViewMain));
 		assertEquals(AppManager.getInstance().getUrlResolver().getSeatSearchResultNativeUrl(), web.postedUrl);
 		assertTrue(web.postedUrl.contains("/vrmobiili/SeatSearchResultNative.do?request_locale="));
 		assertEquals(form, new String(web.postData, StandardCharsets.UTF_8));
@@ -261,11 +244,6 @@ public class SearchSeriesTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, notices.getChildCount());
 		assertFalse(TestSupport.visibleTexts(screen).contains("Signal fault at Tikkurila"));
-	}
-
-	private void login(String user, String password) {
-		AppManager.getInstance().getAccount().login(user, password, false);
-		TestSupport.await(() -> AppManager.getInstance().getAccount().getSeriesTickets() != null);
 	}
 
 	private void open() {

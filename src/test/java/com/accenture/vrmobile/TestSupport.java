@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.accenture.vrmobile.auth.Authenticator;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +69,18 @@ public final class TestSupport {
 			throw new IllegalStateException(e);
 		}
 		AppManager.getInstance().init(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Logs in through the app's Authenticator and waits until the login, the favourite stations and
+	 * the series tickets are in.
+	 */
+	public static Authenticator login(String user, String password) {
+		Authenticator account = AppManager.getInstance().getAccount();
+		account.login(user, password, false);
+		await(() -> account.isLoggedIn() && !account.isInProgress() && account.getSeriesTickets() != null
+				&& account.getFavoriteStations() != null && user.equals(AppManager.getInstance().getSubscriberInfo().getUsername()));
+		return account;
 	}
 
 	/** Runs the main looper until the condition holds; background tasks run on their own threads. */

@@ -42,8 +42,7 @@ public class VeturiCardTest {
 
 	@Test
 	public void customerMenuOpensCardWithNameUsernameAndCustomerNumberBarcode() throws Exception {
-		AppManager.getInstance().getAccount().login("matti.virtanen", "juna2024", false);
-		TestSupport.await(() -> AppManager.getInstance().getAccount().isLoggedIn());
+		TestSupport.login("matti.virtanen", "juna2024");
 		BaseActivity screen = Robolectric.buildActivity(InfoAboutApp.class).setup().get();
 		screen.rightActionButton.performClick();
 		TestSupport.await(() -> withText(screen, "Customer card") != null);

@@ -98,13 +98,6 @@ public class WebTest {
 		client().onPageFinished(view, url);
 	}
 
-	static Authenticator login() {
-		Authenticator auth = AppManager.getInstance().getAccount();
-		auth.login("matti.virtanen", "juna2024", false);
-		TestSupport.await(() -> auth.isLoggedIn() && !auth.isInProgress());
-		return auth;
-	}
-
 	static String loaded(WebView view) {
 		return shadowOf(view).getLastLoadedUrl();
 	}
@@ -129,7 +122,7 @@ public class WebTest {
 
 	@Test
 	public void securePageGetsTheLoginCookiesAndContentPageNot() {
-		Authenticator auth = login();
+		Authenticator auth = TestSupport.login("matti.virtanen", "juna2024");
 		Cookie session = auth.getCookies().get(0);
 		CookieManager.getInstance().removeAllCookies(null);
 
@@ -142,7 +135,7 @@ public class WebTest {
 
 	@Test
 	public void expiredSessionShowsToastAndLogsInAgain() throws Exception {
-		Authenticator auth = login();
+		Authenticator auth = TestSupport.login("matti.virtanen", "juna2024");
 		String before = auth.getCookies().get(0).getValue();
 		// the last request long ago: the session has passed the server's idle time
 		Field base = Authenticator.class.getDeclaredField("baseAuth");
@@ -223,7 +216,7 @@ public class WebTest {
 
 	@Test
 	public void orderConfirmationSyncsTicketsAndChecksRateApp() {
-		login();
+		TestSupport.login("matti.virtanen", "juna2024");
 		start(page(VrUrls.faqUrl));
 		TicketSync sync = AppManager.getInstance().getRequestLoader();
 		assertFalse(sync.isBusy());

@@ -15,7 +15,6 @@ import com.accenture.vrmobile.R;
 import com.accenture.vrmobile.SearchTicketsActivity;
 import com.accenture.vrmobile.StationSelectActivity;
 import com.accenture.vrmobile.TestSupport;
-import com.accenture.vrmobile.auth.Authenticator;
 import com.accenture.vrmobile.auth.StationStore;
 
 import org.junit.Before;
@@ -122,9 +121,7 @@ public class StationSelectActivityTest {
 		assertEquals(Arrays.asList(picker.getString(R.string.station_search_favorite_stations_not_logged_in)),
 				rows(picker, R.id.listView_favorite_stations));
 
-		Authenticator account = AppManager.getInstance().getAccount();
-		account.login("matti.virtanen", "juna2024", false);
-		TestSupport.await(() -> account.isLoggedIn() && account.getFavoriteStations() != null);
+		TestSupport.login("matti.virtanen", "juna2024");
 		picker = openPicker();
 		assertEquals(Arrays.asList("Helsinki", "Oulu", "Tampere"), rows(picker, R.id.listView_favorite_stations));
 	}

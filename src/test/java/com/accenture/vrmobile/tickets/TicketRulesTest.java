@@ -45,7 +45,7 @@ public class TicketRulesTest {
 	public void syncRowTextAndButtonFollowTheTimeSinceTheSync() {
 		lastSync(5);
 		TicketsActivity screen = open();
-		login("matti.virtanen", "juna2024");
+		TestSupport.login("matti.virtanen", "juna2024");
 		View button = screen.findViewById(R.id.button_sync_tickets);
 		Object[][] cases = { { 0, "Tickets are up to date." }, { 1, "Synced 1 minute ago" }, { 59, "Synced 59 minutes ago" },
 				{ 61, "Synced 2 hours ago" }, { 1439, "Synced 24 hours ago" }, { 1441, "Synced 2 days ago" }, { -1, "" } };
@@ -80,7 +80,7 @@ public class TicketRulesTest {
 	public void syncWithAnEndedSessionLogsInAgainAndSyncs() throws Exception {
 		TicketsActivity screen = open();
 		lastSync(5);
-		login("matti.virtanen", "juna2024");
+		TestSupport.login("matti.virtanen", "juna2024");
 		StandInServer own = StandInServer.start(0);
 		TestSupport.pointAt(own);
 		try {
@@ -102,7 +102,7 @@ public class TicketRulesTest {
 		try {
 			TicketsActivity screen = open();
 			lastSync(5);
-			login("matti.virtanen", "juna2024");
+			TestSupport.login("matti.virtanen", "juna2024");
 			own.stop();
 			View button = screen.findViewById(R.id.button_sync_tickets);
 			button.performClick();

@@ -84,7 +84,7 @@ public class TicketsTest {
 	public void syncButtonDownloadsTheTicketsAndIsHiddenWhileItRuns() {
 		lastSync(5);
 		screen = open();
-		login("matti.virtanen", "juna2024");
+		TestSupport.login("matti.virtanen", "juna2024");
 		assertEquals(Arrays.asList("Synced 5 minutes ago"), rows(screen));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.textView_no_tickets).getVisibility());
 		View button = screen.findViewById(R.id.button_sync_tickets);
@@ -142,7 +142,7 @@ public class TicketsTest {
 	public void anotherUsersTicketsAreNotShown() throws Exception {
 		screen = open();
 		loginAndSync(screen, "matti.virtanen", "juna2024");
-		login("liisa.korhonen", "raide&kisko");
+		TestSupport.login("liisa.korhonen", "raide&kisko");
 		assertEquals(1, rows(screen).size());
 
 		lastSync(2);
@@ -184,15 +184,9 @@ public class TicketsTest {
 		return Robolectric.buildActivity(TicketsActivity.class).setup().get();
 	}
 
-	static void login(String user, String password) {
-		AppManager.getInstance().getAccount().login(user, password, false);
-		TestSupport.await(() -> user.equals(AppManager.getInstance().getSubscriberInfo().getUsername())
-				&& AppManager.getInstance().getAccount().isLoggedIn() && AppManager.getInstance().getAccount().getSeriesTickets() != null);
-	}
-
 	/** Logs in while never synced, so the login starts a sync, and waits for its end. */
 	static void loginAndSync(TicketsActivity screen, String user, String password) {
-		login(user, password);
+		TestSupport.login(user, password);
 		awaitSync(screen);
 	}
 
