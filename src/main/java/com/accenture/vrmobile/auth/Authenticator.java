@@ -138,6 +138,7 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
             // onServerSessionError(null).
             lastException = null;
             userName = null;
+            seriesTickets = null;
 
             baseAuth.logout(true);
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.accenture.vrmobile.AppManager;
 import com.accenture.vrmobile.R;
+import com.accenture.vrmobile.SearchSeriesActivity;
 import com.accenture.vrmobile.SearchTicketsActivity;
 import com.accenture.vrmobile.TestSupport;
 import com.accenture.vrmobile.auth.Authenticator;
@@ -217,6 +218,8 @@ public class LoginTest {
 		// remember-me keeps the last user name in the form
 		assertEquals("matti.virtanen", ((EditText) screen.findViewById(R.id.editText_username)).getText().toString());
 		assertEquals("", ((EditText) screen.findViewById(R.id.editText_password)).getText().toString());
+		// the series-ticket screen no longer offers the logged-out user's tickets
+		assertTrue(Robolectric.buildActivity(SearchSeriesActivity.class).setup().get().findViewById(R.id.orderNumber).isFocusable());
 	}
 
 	/** The body of a GET to the stand-in, or its status when it is not 200. */
