@@ -284,4 +284,98 @@ public class WebTest {
 		assertEquals(SearchTicketsActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("from=HKI&to=TPE", search.getStringExtra("search_data"));
 	}
+
+	/* The rules the jobs rest on: which links stay in the app, the error flags, which history entries Back may show. */
+
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void appLinksOpenInsideAndOthersOutside() {
+		for (String link : new String[] { "https://partner.example/offers", "https://shop.partner.example/x", teema + "Welcome.do" }) {
+			start(page(link));
+			assertEquals(link, loaded(view));
+			assertFalse(web.isFinishing());
+		}
+		for (String link : new String[] { "https://www.example.org/news", "https://notpartner.example/" }) {
+			start(page(link));
+			assertTrue(link, web.isFinishing());
+			Intent outside = started();
+			assertEquals(Intent.ACTION_VIEW, outside.getAction());
+			assertEquals(link, outside.getDataString());
+		}
+
+		start(page(VrUrls.faqUrl));
+		for (String link : new String[] { "smsto:+358401234567", "mms:+358401234567", "mmsto:+358401234567" }) {
+			assertTrue(link, client().shouldOverrideUrlLoading(view, link));
+			assertEquals(link, started().getDataString());
+		}
+		// payment returns to the order confirmation, partner pages and stored tickets stay in the app
+		for (String link : new String[] { "https://pay.bank.example/vrmobiili/OrderConfirmation.do",
+				"https://www.partner.example/a", "file:///data/data/com.accenture.vrmobile/files/tickets/700104.html" }) {
+			assertFalse(link, client().shouldOverrideUrlLoading(view, link));
+			assertNull(link, started());
+		}
+		assertFalse(client().shouldOverrideUrlLoading(view, "https://trainmap.example/junat/IC27?lang=fi"));
+		assertEquals("https://trainmap.example/?lang=fi", loaded(view));
+		assertFalse(client().shouldOverrideUrlLoading(view, teema + "Welcome.do"));
+		assertEquals(SearchTicketsActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void eachErrorFlagGivesItsSearchError() {
+		start(page(VrUrls.faqUrl));
+		String[][] flags = { { "campaignCodeErr=true", "CampaignCode" }, { "incorrectSeriesNumber=true", "OrderNumber" },
+				{ "stationsNoMatch=true", "StationMatch" }, { "wrongDateTime=true", "InvalidDate" },
+				{ "seriesReservationsTooFewLeft=true", "TooFewSeatsLeft" }, { "other=true", "NoResults" } };
+		for (String[] flag : flags) {
+			AppManager.getInstance().error = SearchError.NoError;
+			client().onPageFinished(view, teema + "SearchError.do?" + flag[0]);
+			assertEquals(flag[0], SearchError.valueOf(flag[1]), AppManager.getInstance().error);
+		}
+		assertTrue(web.isFinishing());
+
+		// a search from the price calendar that falls back to the search page is a search without results
+		start(page(VrUrls.priceCalendarUrl));
+		client().onPageFinished(view, "http://127.0.0.1/cs/vr/vrmobile/fi/hintakalenteri_mobiili");
+		client().onPageFinished(view, teema + "JourneySearch.do?request_locale=fi");
+		assertEquals(SearchError.NoResults, AppManager.getInstance().error);
+		assertTrue(web.isFinishing());
+
+		start(page(VrUrls.faqUrl));
+		client().onReceivedError(view, 503, "Service Unavailable", teema + "JourneySearchNative.do");
+		assertEquals(SearchError.ServiceUnavailable, AppManager.getInstance().error);
+		assertEquals(SearchTicketsActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	void history(String... urls) {
+		view.clearHistory();
+		for (String url : urls) {
+			shadowOf(view).pushEntryToHistory(url);
+		}
+	}
+
+	@Test
+	public void historyEntriesBackMayShow() {
+		start(page(VrUrls.faqUrl));
+		// from a stored ticket, Back goes to any page, even a search request
+		history(teema + "JourneySearchNative.do?request_locale=en", "file:///data/data/com.accenture.vrmobile/files/tickets/700104.html");
+		assertTrue(web.getTime());
+		assertEquals(0, view.copyBackForwardList().getCurrentIndex());
+
+		// from an order confirmation, never: the history is dropped
+		history(teema + "ShowFavourites.do", teema + "OrderConfirmation.do?request_locale=en");
+		assertFalse(web.getTime());
+		assertEquals(0, view.copyBackForwardList().getSize());
+
+		// a search result is not shown again: its search page opens instead
+		history(teema + "SearchResult.do", teema + "ShowFavourites.do");
+		assertTrue(web.getTime());
+		assertEquals(teema + "SearchSeat.do?request_locale=en", loaded(view));
+		client().onPageStarted(view, teema + "JourneySearch.do?request_locale=en", null);
+		history(teema + "SearchResult.do", teema + "ShowFavourites.do");
+		assertTrue(web.getTime());
+		assertEquals(teema + "Welcome.do?request_locale=en", loaded(view));
+	}
 }
