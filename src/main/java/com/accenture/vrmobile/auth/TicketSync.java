@@ -512,9 +512,12 @@ public final class TicketSync {
                               AppManager appMgr = AppManager.getInstance();
                               Authenticator account = appMgr.getAccount();
                               UserSettings userSettings = appMgr.getSubscriberInfo();
-                              account.login(userSettings.getUsername(), userSettings.getPassword(),
-                                      userSettings.isRememberMe());
-                              loggedIn = true;
+                              // After a logout the stored password is gone and no login starts.
+                              if (userSettings.getPassword() != null) {
+                                    account.login(userSettings.getUsername(), userSettings.getPassword(),
+                                            userSettings.isRememberMe());
+                                    loggedIn = true;
+                              }
                         } else if (errorCode >= 1) {
                               if (listener != null) {
                                     listener.onServerError(errorMessage, null);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
@@ -203,7 +204,7 @@ public final class VRMobileUtils {
 
 	public static org.apache.http.client.HttpClient createHttpClient()
     {
-        org.apache.http.client.HttpClient client = new DefaultHttpClient();
+        org.apache.http.client.HttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager());
         HttpParams params = client.getParams();
         // The connection timeout is 300000 ms (5 minutes) and the socket read timeout is 100000 ms
         // (100 s).

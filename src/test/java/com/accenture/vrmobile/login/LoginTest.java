@@ -80,7 +80,7 @@ public class LoginTest {
 				&& menu.getChildAt(0) instanceof TextView && welcome.equals(((TextView) menu.getChildAt(0)).getText().toString()));
 	}
 
-	/** A login starts a ticket sync; it shares the base login's connection, so it must end before the next request there. */
+	/** A login starts a ticket sync; a test that starts the app again lets it end first, as an ended process would. */
 	private static void awaitTicketSync() {
 		TestSupport.await(() -> account().isLoggedIn() && !AppManager.getInstance().getRequestLoader().isBusy());
 	}
@@ -140,7 +140,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void delayDialogAfter15SecondsWaitKeepsWaitingStopCancels() throws Exception {
+	public void delayDialogAfter15SecondsWaitKeepsWaitingStopCancelsAndTheNextLoginGoesThrough() throws Exception {
 		// A server that takes connections but never answers
 		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		System.setProperty("vrmobile.teemaServer", "127.0.0.1:" + silent.getLocalPort());
@@ -173,6 +173,11 @@ public class LoginTest {
 			assertFalse(account().isInProgress());
 			assertEquals(View.GONE, progress.getVisibility());
 			assertEquals(View.GONE, screen.findViewById(R.id.errorText_login).getVisibility());
+
+			// the stopped login's request is still open; the next one, to a server that answers, goes through
+			TestSupport.pointAt(server);
+			screen.findViewById(R.id.button_login).performClick();
+			awaitLoggedIn(screen, "Welcome, Matti");
 		} finally {
 			silent.close();
 			TestSupport.pointAt(server);
@@ -197,18 +202,24 @@ public class LoginTest {
 	}
 
 	@Test
-	public void logoutEndsBothSessionsClearsThePasswordAndShowsTheForm() throws Exception {
+	public void logoutWhileTheSyncIsHeldEndsBothSessionsStoresNoTicketsAndShowsTheForm() throws Exception {
 		Activity screen = open(false);
-		logIn(screen, "matti.virtanen", "juna2024", true);
-		awaitLoggedIn(screen, "Welcome, Matti");
-		awaitTicketSync();
-		String token = account().getSessionToken();
-		String cookie = account().getCookies().get(0).getName() + "=" + account().getCookies().get(0).getValue();
-		assertTrue(get("/mobileapp/OrderSyncList.do", cookie).contains("orderSyncList"));
+		String token, cookie;
+		// the stand-in answers ticket requests only once the test lets go of it, so the sync after login is held
+		synchronized (server) {
+			logIn(screen, "matti.virtanen", "juna2024", true);
+			awaitLoggedIn(screen, "Welcome, Matti");
+			assertTrue(AppManager.getInstance().getRequestLoader().isBusy());
+			token = account().getSessionToken();
+			cookie = account().getCookies().get(0).getName() + "=" + account().getCookies().get(0).getValue();
 
-		screen.findViewById(R.id.button_logout).performClick();
-		TestSupport.await(() -> screen.findViewById(R.id.editText_username) != null && !account().isInProgress());
+			screen.findViewById(R.id.button_logout).performClick();
+			TestSupport.await(() -> screen.findViewById(R.id.editText_username) != null && !account().isInProgress());
+		}
+		TestSupport.await(() -> !AppManager.getInstance().getRequestLoader().isBusy() && !account().isInProgress());
 
+		assertEquals(0, AppManager.getInstance().getTicketRepository().getTickets().length);
+		assertEquals(View.GONE, screen.findViewById(R.id.errorText_login).getVisibility());
 		assertFalse(account().isLoggedIn());
 		assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
 		assertTrue(get("/mobileapp/OrderSyncList.do", cookie).contains("Session has ended"));
