@@ -820,14 +820,14 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 		// Check special cases: open external applications or web content.
 		// Otherwise just open our own activity.
 		Intent intent;
-		// 2000 opens an external app and 1002 opens web content. Neither passes
-		// "previous_activity_id". Ids not listed here do nothing.
+		// 2000 opens an external app, which gets no "previous_activity_id". Ids not listed here do
+		// nothing.
 		if (activityId == 2000) {
 			openLiveTrainsApp();
 		} else if (activityId == 1002) {
 			intent = new Intent();
-			intent.setClass(this, MainActivity.class);
-			intent.setData(Uri.parse(VrUrls.getStationInfoUrl()));
+			intent.setClass(this, StationInfoActivity.class);
+			intent.putExtra("previous_activity_id", getActivityId());
 			startActivity(intent);
 		} else if (activityId == 1004) {
 			intent = new Intent();

@@ -70,7 +70,6 @@ public class FrameTest {
 	@Test
 	public void mainMenuEntriesOpenTheirScreensAndPages() {
 		Activity screen = Robolectric.buildActivity(InfoAboutApp.class).setup().get();
-		assertOpens(screen, R.string.menu_item_search_station_info, MainActivity.class, VrUrls.stationInfoUrl);
 		assertOpens(screen, R.string.menu_item_my_tickets, TicketsActivity.class, null);
 		assertOpens(screen, R.string.menu_item_search_seat, SearchSeriesActivity.class, null);
 		assertOpens(screen, R.string.menu_item_price_calendar, MainActivity.class, VrUrls.priceCalendarUrl);
@@ -135,7 +134,7 @@ public class FrameTest {
 	}
 
 	/** Clicks the main-menu row with that title and checks the screen (and page) it starts. */
-	private static Intent assertOpens(Activity screen, int title, Class<?> target, String url) {
+	public static Intent assertOpens(Activity screen, int title, Class<?> target, String url) {
 		View row = row((ViewGroup) screen.findViewById(R.id.left_drawer_content_layout), screen.getString(title));
 		assertNotNull(screen.getString(title), row);
 		screen.findViewById(R.id.button_actionbar_left).performClick();

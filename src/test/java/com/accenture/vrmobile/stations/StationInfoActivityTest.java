@@ -1,15 +1,18 @@
 package com.accenture.vrmobile.stations;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.accenture.vrmobile.AppManager;
+import com.accenture.vrmobile.InfoAboutApp;
 import com.accenture.vrmobile.MainActivity;
 import com.accenture.vrmobile.R;
 import com.accenture.vrmobile.StationInfoActivity;
 import com.accenture.vrmobile.TestSupport;
 import com.accenture.vrmobile.auth.StationStore;
+import com.accenture.vrmobile.frame.FrameTest;
 import com.accenture.vrmobile.util.VrUrls;
 
 import org.junit.After;
@@ -64,8 +67,10 @@ public class StationInfoActivityTest {
 	}
 
 	@Test
-	public void listsFiltersAndOpensTheStationPage() {
-		StationInfoActivity info = Robolectric.buildActivity(StationInfoActivity.class).setup().get();
+	public void menuEntryOpensTheListWhichFiltersAndOpensTheStationPage() {
+		Activity screen = Robolectric.buildActivity(InfoAboutApp.class).setup().get();
+		Intent menu = FrameTest.assertOpens(screen, R.string.menu_item_search_station_info, StationInfoActivity.class, null);
+		StationInfoActivity info = (StationInfoActivity) TestSupport.open(menu);
 		ListView list = (ListView) info.findViewById(R.id.listView_stations);
 		assertEquals(30, list.getAdapter().getCount());
 
