@@ -1,5 +1,8 @@
 package server;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -287,7 +290,7 @@ public final class StandInServer {
 	}
 
 	@SuppressWarnings("unchecked")
-	private synchronized void barcode(HttpExchange ex, Map<String, String> q) throws IOException {
+	private synchronized void barcode(HttpExchange ex, Map<String, String> q) throws Exception {
 		String user = sessionUser(ex);
 		if (user == null) {
 			send(ex, 401, TEXT, "no valid session");
@@ -323,6 +326,8 @@ public final class StandInServer {
 				"orderItemState", order.get("orderItemState"), "lastUpdate", order.get("lastUpdate"), "ticketActivationStatus", "NO_ACT");
 		t.putAll(seg);
 		t.remove("day");
+		// A ticket without a seat has one coach whose place is JSON null.
+		if (!seg.containsKey("coachList")) t.put("coachList", List.of(map("placePartList", List.of(map("place", null)))));
 		t.put("departureDate", day.toString());
 		t.put("departureDateForSms", day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")));
 		t.put("departureTimeForSms", begin.format(DateTimeFormatter.ofPattern("HH:mm")));
@@ -334,33 +339,14 @@ public final class StandInServer {
 	}
 
 	/**
-	 * A square 2D code: three finder squares in the corners and data modules from chained
-	 * SHA-256 digests of the ticket text, 8 pixels a module with a 4-module quiet zone.
+	 * The ticket text as a QR code (zxing), 8 pixels a module with a 4-module quiet zone.
 	 */
-	private static byte[] barcodePng(String text) throws IOException {
-		int n = 25, scale = 8, quiet = 4, size = (n + 2 * quiet) * scale;
-		boolean[][] dark = new boolean[n][n];
-		byte[] block = null;
-		for (int k = 0; k < n * n; k++) {
-			if (k % 256 == 0) block = digest("SHA-256", (text + "#" + k / 256).getBytes(StandardCharsets.UTF_8));
-			dark[k / n][k % n] = ((block[(k % 256) / 8] >> (k % 8)) & 1) == 1;
-		}
-		for (int[] corner : new int[][] { { 0, 0 }, { n - 7, 0 }, { 0, n - 7 } }) {
-			for (int dy = -1; dy <= 7; dy++) {
-				for (int dx = -1; dx <= 7; dx++) {
-					int x = corner[0] + dx, y = corner[1] + dy;
-					if (x < 0 || y < 0 || x >= n || y >= n) continue;
-					int d = Math.max(Math.abs(dx - 3), Math.abs(dy - 3));
-					dark[y][x] = d == 3 || d <= 1;
-				}
-			}
-		}
-		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_BINARY);
-		for (int y = 0; y < size; y++) {
-			for (int x = 0; x < size; x++) {
-				int mx = x / scale - quiet, my = y / scale - quiet;
-				boolean on = mx >= 0 && my >= 0 && mx < n && my < n && dark[my][mx];
-				img.setRGB(x, y, on ? 0x000000 : 0xFFFFFF);
+	private static byte[] barcodePng(String text) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+		BufferedImage img = new BufferedImage(code.getWidth() * 8, code.getHeight() * 8, BufferedImage.TYPE_BYTE_BINARY);
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				img.setRGB(x, y, code.get(x / 8, y / 8) ? 0x000000 : 0xFFFFFF);
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

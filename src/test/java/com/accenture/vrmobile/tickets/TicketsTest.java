@@ -16,6 +16,12 @@ import com.accenture.vrmobile.TicketsActivity;
 import com.accenture.vrmobile.util.UserSettings;
 import com.accenture.vrmobile.util.VRMobileUtils;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -31,6 +38,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import server.StandInServer;
 
@@ -72,6 +81,13 @@ public class TicketsTest {
 		assertTrue(page.contains("Helsinki - Turku") && page.contains("2 adults, 1 child") && page.contains("4100 2402 7734"));
 		assertFalse(page.contains("${"));
 		assertTrue(file("vrmobile.css").exists());
+		// a seated ticket gets the seat page, a seatless one the plain page
+		assertTrue(read("700101-0.html").contains("<th>Seat</th><td> 45</td>"));
+		assertFalse(read("700102-0.html").contains("<th>Seat</th>"));
+		BufferedImage image = ImageIO.read(file("700101-0"));
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		Result code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))));
+		assertEquals("700101-0|4100 2381 0017|Helsinki|Tampere|" + LocalDate.now().plusDays(-2) + " 07:03:00", code.getText());
 
 		// Future and past sections, tickets grouped by day (the two legs of 700104 share one day)
 		assertEquals(Arrays.asList(screen.getString(R.string.ticketfolderview_sync_time_uptodate),
