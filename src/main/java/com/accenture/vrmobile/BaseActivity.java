@@ -676,7 +676,7 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 				}
 				openInWebView(url);
 			} else {
-				int activityIndex = menuItem.getActivityIndex();
+				int activityIndex = menuItem.getId();
 				if (activityIndex == -1) {
 					return;
 				}

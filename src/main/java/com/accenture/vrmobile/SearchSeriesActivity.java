@@ -410,7 +410,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
                 dialogFragment = SeatDialogFragment.newInstance(getString(R.string.select_seats), getString(R.string.select), getString(R.string.cancel), R.layout.dialog_seat_picker, seatCount, 9);
             }
             dialogFragment.show(getSupportFragmentManager(), "SeatDialog");
-        } else if (!dialogOpen && seriesTickets != null && view == orderNumberInput) {
+        } else if (!dialogOpen && seriesTickets != null && seriesTickets.length > 0 && view == orderNumberInput) {
             dialogOpen = true;
             // determine which ticket is set in edittext
             String orderNumber = orderNumberInput.getText().toString();

@@ -80,7 +80,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 			for (final Station s : stations) {
 				TextView itemView = (TextView) inflater.inflate(R.layout.station_search_list_item, stationListContainer, false);
 				LayoutUtils.applyStyle(this, itemView);
-				itemView.setText(s.getDisplayName());
+				itemView.setText(s.getName());
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -155,7 +155,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 					for (final Station s : filteredStations) {
 						TextView itemView = (TextView) inflater.inflate(R.layout.station_search_list_item, stationListContainer, false);
 						LayoutUtils.applyStyle(StationSelectActivity.this, itemView);
-						itemView.setText(s.getDisplayName());
+						itemView.setText(s.getName());
 						itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -233,7 +233,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 		    		for (final Station s : stations) {
 						TextView itemView = (TextView) inflater.inflate(R.layout.station_search_list_item, stationListContainer, false);
 						LayoutUtils.applyStyle(StationSelectActivity.this, itemView);
-						itemView.setText(s.getDisplayName());
+						itemView.setText(s.getName());
 						itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -269,7 +269,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 					RelativeLayout itemView = (RelativeLayout) inflater.inflate(R.layout.station_search_list_nearest_item, nearbyContainer, false);
 					LayoutUtils.applyStyle(this, itemView);
 					TextView title = (TextView) itemView.findViewById(R.id.textView_nearest_station_name_item);
-					title.setText(station.getDisplayName());
+					title.setText(station.getName());
 					TextView dist = (TextView) itemView.findViewById(R.id.textView_nearest_station_distance_item);
 					dist.setText(", " + station.getDistanceText());
 					itemView.setOnClickListener(new View.OnClickListener() {
@@ -322,7 +322,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 						TextView itemView = (TextView) inflater.inflate(R.layout.station_search_list_item, favoriteContainer, false);
 						LayoutUtils.applyStyle(this, itemView);
 						
-						itemView.setText(stations[i].getDisplayName());
+						itemView.setText(stations[i].getName());
 						itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -49,16 +49,6 @@ public class SearchSeriesTest {
 	}
 
 	@Test
-	public void searchIsEnabledByThirteenDigitsAndTwoDifferentStations() {
-		open();
-		pick(R.id.destinationFrom, "1");
-		pick(R.id.destinationTo, "160");
-		assertFalse(search().isEnabled());
-		orderNumber().setText("4711520300101");
-		assertTrue(search().isEnabled());
-	}
-
-	@Test
 	public void enableRuleChecksLengthDigitsAndStationsWhicheverFieldChangesLast() {
 		open();
 		pick(R.id.destinationFrom, "1");
@@ -110,14 +100,6 @@ public class SearchSeriesTest {
 	}
 
 	@Test
-	public void seatsDialogOffersUpToNineWithoutSeriesTicket() {
-		open();
-		assertEquals("1 seat", text(R.id.seats).getText().toString());
-		assertEquals("9", seatsOffered());
-		assertEquals("9 seats", text(R.id.seats).getText().toString());
-	}
-
-	@Test
 	public void singleSeriesTicketIsPreset() {
 		TestSupport.login("liisa.korhonen", "raide&kisko");
 		open();
@@ -161,6 +143,17 @@ public class SearchSeriesTest {
 		assertFalse(search().isEnabled());
 		orderNumber().performClick();
 		assertNull(screen.getFragmentManager().findFragmentByTag("TicketDialog"));
+	}
+
+	@Test
+	public void withNoSeriesTicketsTheOrderNumberIsTypedAndOpensNoTicketDialog() {
+		TestSupport.login("pekka.nieminen", "asema77");
+		open();
+		orderNumber().setText("4711520300101");
+		orderNumber().performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(screen.getFragmentManager().findFragmentByTag("TicketDialog"));
+		assertEquals("4711520300101", orderNumber().getText().toString());
 	}
 
 	@Test

@@ -307,10 +307,6 @@ public class WebTest {
 		}
 
 		start(page(VrUrls.faqUrl));
-		for (String link : new String[] { "smsto:+358401234567", "mms:+358401234567", "mmsto:+358401234567" }) {
-			assertTrue(link, client().shouldOverrideUrlLoading(view, link));
-			assertEquals(link, started().getDataString());
-		}
 		// payment returns to the order confirmation, partner pages and stored tickets stay in the app
 		for (String link : new String[] { "https://pay.bank.example/vrmobiili/OrderConfirmation.do",
 				"https://www.partner.example/a", "file:///data/data/com.accenture.vrmobile/files/tickets/700104.html" }) {

@@ -558,7 +558,7 @@ public final class TicketSync {
 
                         // Cookies are synced only for authenticated URLs while the account is not
                         // logged in.
-                        if (AppManager.getInstance().getUrlResolver().isAuthenticatedUrl(path) &&
+                        if (AppManager.getInstance().getUrlResolver().isHttpsHost(path) &&
                                 !AppManager.getInstance().getAccount().isLoggedIn()) {
                               // sync session cookies for the url
                               AppManager.getInstance().getAccount().syncCookies(path);
@@ -678,7 +678,7 @@ public final class TicketSync {
                                     } else {
                                           Logger.debug("TicketSynch",
                                                   "parsing found no tickets to retrieve");
-                                          downloadNextTicket();
+                                          state = 0;
                                     }
                               }
                         } else if (state == 3) {

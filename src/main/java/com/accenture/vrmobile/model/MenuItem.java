@@ -49,10 +49,6 @@ public class MenuItem {
 		return activityIndex;
 	}
 
-	public int getActivityIndex() {
-		return activityIndex;
-	}
-
 	public String getUrl() {
 		return url;
 	}

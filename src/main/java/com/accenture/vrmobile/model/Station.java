@@ -68,13 +68,6 @@ public final class Station implements Comparable<Station> {
 	}
 
 	/**
-	 * The text of the station's row in the picker.
-	 */
-	public String getDisplayName() {
-		return getName();
-	}
-
-	/**
 	 * The distance written by the last nearest-stations search, e.g. "850 m" or "12.3 km".
 	 */
 	public String getDistanceText() {

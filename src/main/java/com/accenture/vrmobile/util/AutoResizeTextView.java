@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 /**
  * A TextView that shrinks its text, down to the size set with setMinTextSize, so that the text
- * fits the width the view is given on one line. The size set in the layout or with setTextSize is
- * the largest size used.
+ * fits the width the view is given on one line. The size set in the layout is the largest size
+ * used.
  */
 public class AutoResizeTextView extends TextView {
 
@@ -28,12 +28,6 @@ public class AutoResizeTextView extends TextView {
 	public void setMinTextSize(float minTextSize) {
 		this.minTextSize = minTextSize;
 		requestLayout();
-	}
-
-	@Override
-	public void setTextSize(int unit, float size) {
-		super.setTextSize(unit, size);
-		maxTextSize = getTextSize();
 	}
 
 	@Override

@@ -13,10 +13,6 @@ public class CustomDrawerLayout extends DrawerLayout {
 
 	private boolean menuScrolling = false;
 
-	public CustomDrawerLayout(Context context) {
-		super(context);
-	}
-
 	public CustomDrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -143,13 +143,6 @@ public class VrUrls {
 		return !urlTemplate.contains("$SITES_SERVER") && isHttpsHost(urlTemplate);
 	}
 
-	/**
-	 * True when the (resolved) URL needs the login session, i.e. it is on the booking host.
-	 */
-	public boolean isAuthenticatedUrl(String url) {
-		return isHttpsHost(url);
-	}
-
 	public static String getStationInfoUrl() {
 		return stationInfoUrl;
 	}
