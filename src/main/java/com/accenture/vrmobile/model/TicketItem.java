@@ -71,7 +71,8 @@ public class TicketItem {
 
 	/**
 	 * Fills a view inflated from getLayoutId(). A ticket row shows the seat reservation text only
-	 * when the ticket has coaches.
+	 * when the ticket has a seat, by TicketHtmlGenerator's rule for the seat page: its place text is
+	 * not "null", as it is for a seatless ticket's one coach with one place part whose place is null.
 	 */
 	public void bindView(View view, String seatReservationText) {
 		if (json == null) {
@@ -90,7 +91,11 @@ public class TicketItem {
 
 		TextView seatView = (TextView) view.findViewById(R.id.textView_ticket_seat_reservation);
 		JSONArray coachList = json.optJSONArray("coachList");
-		if (coachList != null && coachList.length() > 0) {
+		JSONObject coach = coachList == null ? null : coachList.optJSONObject(0);
+		JSONArray places = coach == null ? null : coach.optJSONArray("placePartList");
+		boolean seatless = places != null && coachList.length() == 1 && places.length() == 1 && places.optJSONObject(0) != null
+				&& "null".equals(places.optJSONObject(0).optString("place").trim());
+		if (coachList != null && coachList.length() > 0 && !seatless) {
 			seatView.setText(seatReservationText);
 			seatView.setVisibility(View.VISIBLE);
 		} else {

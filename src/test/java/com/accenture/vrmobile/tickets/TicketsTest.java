@@ -81,9 +81,11 @@ public class TicketsTest {
 		assertTrue(page.contains("Helsinki - Turku") && page.contains("2 adults, 1 child") && page.contains("4100 2402 7734"));
 		assertFalse(page.contains("${"));
 		assertTrue(file("vrmobile.css").exists());
-		// a seated ticket gets the seat page, a seatless one the plain page
+		// a seated ticket gets the seat page and its row the seat reservation text, a seatless one neither
 		assertTrue(read("700101-0.html").contains("<th>Seat</th><td> 45</td>"));
 		assertFalse(read("700102-0.html").contains("<th>Seat</th>"));
+		assertEquals(View.VISIBLE, row(screen, "Helsinki - Tampere").findViewById(R.id.textView_ticket_seat_reservation).getVisibility());
+		assertEquals(View.GONE, row(screen, "Commuter ticket").findViewById(R.id.textView_ticket_seat_reservation).getVisibility());
 		BufferedImage image = ImageIO.read(file("700101-0"));
 		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 		Result code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))));
