@@ -785,7 +785,7 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 					"com.android.vending.AssetBrowserActivity"));
 
 			storeIntent.setData(Uri.parse(URL_LIVE_TRAINS));
-			if (packageManager.queryIntentActivities(launchIntent, 0).size() > 0) {
+			if (packageManager.queryIntentActivities(storeIntent, 0).size() > 0) {
 				startActivity(storeIntent);
 			} else {
 				// fall back to manual install

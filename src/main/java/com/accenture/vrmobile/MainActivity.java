@@ -164,10 +164,10 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 					// keep only the lang parameter
 					String basePart = "https://trainmap.example/?lang=";
 					int begin = startedWith.indexOf("?lang=") + 6;
-					String substring = startedWith.substring(begin);
+					String substring = begin < 6 ? "" : startedWith.substring(begin);
 					startedWith = basePart + substring;
 					view.loadUrl(startedWith);
-					return false;
+					return true;
 				}
 
 				for (int i = 0; i < VrUrls.welcomePaths.length; i++) {
@@ -392,19 +392,10 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			@Override
 			public void onReceivedSslError(WebView view,
 					SslErrorHandler handler, SslError error) {
-				if (error.getCertificate().getIssuedTo().getCName()
-						.equals("web1.example")
-						|| error.getCertificate().getIssuedTo().getCName()
-								.equals("*.test.partner.example")) {
-					Logger.debug(
-									"MainActivity",
-									"onReceivedSslError: Allowed connection to web1.example and *.test.partner.example");
-					handler.proceed();
-				} else {
-					Logger.error("MainActivity", "onReceivedSslError: SslError: "
-							+ error);
-					handler.cancel();
-				}
+				// A certificate that fails the check is refused whatever name it is issued to.
+				Logger.error("MainActivity", "onReceivedSslError: SslError: "
+						+ error);
+				handler.cancel();
 			}
 		});
 
@@ -665,7 +656,10 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 					drawerLayout.setDrawerLockMode(0); // unlocked
 					drawerUnlocked = true;
 					setActionBarButtonsVisible(drawerUnlocked);
-					webView.goBackOrForward(itemsBack);
+					// A search result's search page is already loading instead.
+					if (!url.contains("vrmobiili/SearchResult.do")) {
+						webView.goBackOrForward(itemsBack);
+					}
 					Logger.debug("MainActivity",
 							"WebView going back to " + url + " index in history "
 									+ itemsBack);

@@ -463,7 +463,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             url = url.replaceAll("\\$TIME", timeView.getText().toString());
             url = url.replaceAll("\\$SEATS", String.valueOf(seatCount));
             openSeriesSearch(url);
-            trackSeriesSearch(fromStationView + "-" + toStationView + "_seriesTicket");
+            trackSeriesSearch(fromStationView.getText() + "-" + toStationView.getText() + "_seriesTicket");
         }
     }
 

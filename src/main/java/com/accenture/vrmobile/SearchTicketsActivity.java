@@ -359,23 +359,23 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 				
 			} else if(params[0].contains("psgrtype")) {
 				// The case labels are char constants, so they match the parsed number by code
-				// point: "psgrtype=84" hits 'T' and adds one passenger to group 0. Any other
-				// number adds nothing.
+				// point: "psgrtype=84" hits 'T' and adds one passenger to group 0, the group the
+				// query sends as type 84. Any other number adds nothing.
 				switch(Integer.valueOf(params[1]).intValue()) {
 					case 'T':
 						addPassenger(0, 1);
 						break;
 					case 'U':
-						addPassenger(3, 1);
-						break;
-					case 'V':
-						addPassenger(1, 1);
-						break;
-					case 'W':
 						addPassenger(2, 1);
 						break;
+					case 'V':
+						addPassenger(3, 1);
+						break;
+					case 'W':
+						addPassenger(1, 1);
+						break;
 					case 'Y':
-						addPassenger(4, 1);
+						addPassenger(5, 1);
 						break;
 					default:
 						break;

@@ -62,12 +62,12 @@ public class StationInfoActivity extends BaseActivity implements AdapterView.OnI
 			for (Station s : stations) {
 				stationNames.add(s.toString());
 			}
-			stationAdapter = new ArrayAdapter<String>(this, R.layout.station_details_list_item, stationNames);
 		} else {
-			// With no stations yet, a refresh is requested and the list view is given a null
+			// With no stations yet, a refresh is requested and the list view is given an empty
 			// adapter.
 			st.refreshStations();
 		}
+		stationAdapter = new ArrayAdapter<String>(this, R.layout.station_details_list_item, stationNames);
 
 		stationListView = (ListView) findViewById(R.id.listView_stations);
 		stationListView.setAdapter(stationAdapter);
@@ -139,9 +139,9 @@ public class StationInfoActivity extends BaseActivity implements AdapterView.OnI
 	// Callback to grab the list of stations after they load
 	@Override
 	public void onStationsUpdated(final Station[] updatedStations) {
-		if (stations != null) {
+		if (updatedStations != null) {
 			// The swap is posted to the UI thread because the store callback may arrive on another
-			// thread. Nothing happens while no station list has been loaded.
+			// thread. A null update changes nothing.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

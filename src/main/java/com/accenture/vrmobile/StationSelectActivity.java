@@ -220,15 +220,12 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 	// Callback to grab the list of stations after they load
 	@Override
 	public void onStationsUpdated(final Station[] updated) {
-		if (stations != null) {
-			// The field is replaced before the runnable is posted, and the runnable reads the
-			// field when it runs.
-			stations = updated;
-			// Update the views on the UI thread, since the callback may come from any thread
+		if (updated != null) {
+			// Update the field and the views on the UI thread, since the callback may come from any thread
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		    		
+		    		stations = updated;
 		    		stationListContainer.removeAllViews();
 		    		for (final Station s : stations) {
 						TextView itemView = (TextView) inflater.inflate(R.layout.station_search_list_item, stationListContainer, false);
@@ -261,7 +258,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 		if (nearest != null && nearest.length > 0) {
 			// At most two nearby stations are shown.
 			int maxDisplayCount = 2;
-			for (int i = 0; i < maxDisplayCount; i++) {
+			for (int i = 0; i < maxDisplayCount && i < nearest.length; i++) {
 				// The first station not under the distance limit ends the list with a "no nearest
 				// stations" notice. Because the loop breaks there, no later entry is shown.
 				if (nearest[i].distance < 500000.0) {

@@ -319,10 +319,11 @@ public class SearchTicketsTest {
 
 	@Test
 	public void searchDataExtraPrefillsTheForm() {
-		SearchTicketsActivity a = start("from=1&to=160&date=24.12.2030&time=08:15&psgrtype=84").get();
+		SearchTicketsActivity a = start("from=1&to=160&date=24.12.2030&time=08:15&psgrtype=84&psgrtype=87").get();
 		assertEquals("Helsinki|Tampere|24.12.2030|08:15",
 				text(a, destinationFrom, destinationTo, date, time));
-		assertEquals("[1 x Adult]", rows(a, passenger_group_list, passenger_text).toString());
+		// each type goes to the group that the search query sends as that type
+		assertEquals("[1 x Adult, 1 x Child (6–16)]", rows(a, passenger_group_list, passenger_text).toString());
 	}
 
 	@Test

@@ -313,7 +313,7 @@ public class WebTest {
 			assertFalse(link, client().shouldOverrideUrlLoading(view, link));
 			assertNull(link, started());
 		}
-		assertFalse(client().shouldOverrideUrlLoading(view, "https://trainmap.example/junat/IC27?lang=fi"));
+		assertTrue(client().shouldOverrideUrlLoading(view, "https://trainmap.example/junat/IC27?lang=fi"));
 		assertEquals("https://trainmap.example/?lang=fi", loaded(view));
 		assertFalse(client().shouldOverrideUrlLoading(view, teema + "Welcome.do"));
 		assertEquals(SearchTicketsActivity.class.getName(), started().getComponent().getClassName());
@@ -369,6 +369,7 @@ public class WebTest {
 		history(teema + "SearchResult.do", teema + "ShowFavourites.do");
 		assertTrue(web.getTime());
 		assertEquals(teema + "SearchSeat.do?request_locale=en", loaded(view));
+		assertEquals(1, view.copyBackForwardList().getCurrentIndex());
 		client().onPageStarted(view, teema + "JourneySearch.do?request_locale=en", null);
 		history(teema + "SearchResult.do", teema + "ShowFavourites.do");
 		assertTrue(web.getTime());

@@ -55,7 +55,7 @@ public class TicketViewAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     @Override
@@ -100,10 +100,12 @@ public class TicketViewAdapter extends BaseAdapter implements ListAdapter {
 
                     String path = ticketJson.optString("LocalHtmlPath");
 
-                    // The local HTML path is preferred. bookItUrl is used only when that key is
-                    // missing or empty.
+                    // The local HTML path is preferred, as a file address. bookItUrl is used as it
+                    // is only when that key is missing or empty.
                     if (path.isEmpty()) {
                         path = ticketJson.optString("bookItUrl");
+                    } else {
+                        path = "file://" + path;
                     }
 
                     Logger.debug("TicketViewAdapter", "Ticket clicked. Position: " + position);
@@ -116,11 +118,11 @@ public class TicketViewAdapter extends BaseAdapter implements ListAdapter {
                         return;
                     }
 
-                    if (path != null) {
+                    if (!path.isEmpty()) {
                         // Open the ticket in MainActivity.
                         Intent intent = new Intent();
                         intent.setClass(activity, MainActivity.class);
-                        intent.setData(Uri.parse("file://" + path));
+                        intent.setData(Uri.parse(path));
                         activity.startActivity(intent);
                     }
                 }

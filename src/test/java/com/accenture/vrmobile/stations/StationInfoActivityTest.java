@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -80,6 +81,24 @@ public class StationInfoActivityTest {
 		assertEquals(VrUrls.stationInfoUrl + "lappeenranta", page);
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/cs/vr/vrmobile/en/asemat/lappeenranta",
 				AppManager.getInstance().getUrlResolver().resolveUrl(page));
+	}
+
+	/** Empties the store as before its first list, so that a refresh fetches the whole list. */
+	static void forgetStations(StationStore store) throws Exception {
+		for (String name : new String[] { "stations", "hash" }) {
+			Field f = StationStore.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(store, null);
+		}
+	}
+
+	@Test
+	public void aListLoadedAfterTheScreenOpensIsShownAndFiltered() throws Exception {
+		forgetStations(store);
+		StationInfoActivity info = Robolectric.buildActivity(StationInfoActivity.class).setup().get();
+		ListView list = (ListView) info.findViewById(R.id.listView_stations);
+		TestSupport.await(() -> list.getAdapter().getCount() == 30);
+		assertEquals(VrUrls.stationInfoUrl + "lappeenranta", openStation(info, "la", 1));
 	}
 
 	@Test

@@ -113,6 +113,21 @@ public class StationSelectActivityTest {
 		shadowOf(lm).simulateLocation(fix);
 		TestSupport.await(() -> rows(picker, R.id.listView_nearby_stations).size() == 2);
 		assertEquals(Arrays.asList("Tampere, 201 m", "Hämeenlinna, 67.0 km"), rows(picker, R.id.listView_nearby_stations));
+
+		// a list of one station shows that one alone
+		AppManager.getInstance().getPreferences().onSuccess("{\"type\":\"DomesticStations\",\"hash\":\"one\",\"data\":{\"stations\":[{"
+				+ "\"stationCode\":\"160\",\"stationAbbreviation\":\"TPE\",\"stationNames\":[{\"lang\":\"en\",\"name\":\"Tampere\"}],"
+				+ "\"coordinates\":[23.773454,61.498236]}]}}");
+		List<String> nearest = rows(picker, R.id.listView_nearby_stations);
+		assertEquals(1, nearest.size());
+		assertTrue(nearest.get(0).startsWith("Tampere, "));
+	}
+
+	@Test
+	public void aListLoadedAfterThePickerOpensIsShown() throws Exception {
+		StationInfoActivityTest.forgetStations(AppManager.getInstance().getPreferences());
+		StationSelectActivity picker = Robolectric.buildActivity(StationSelectActivity.class).setup().get();
+		TestSupport.await(() -> rows(picker, R.id.listView_stations).size() == 30);
 	}
 
 	@Test

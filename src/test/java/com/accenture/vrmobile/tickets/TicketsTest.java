@@ -120,7 +120,13 @@ public class TicketsTest {
 
 	@Test
 	public void tappingATicketOpensItsLocalPageInMainActivity() {
+		// a stored ticket without a local page opens its booking address as it is
+		VRMobileUtils.writeFile(file("tickets.dat").getPath(), "[" + ticket("web", 1, "NO_ACT", 1)
+				.replaceFirst("\"LocalHtmlPath\".*}", "\"bookItUrl\":\"https://www.partner.example/t/1\"}") + "]");
 		screen = open();
+		row(screen, "web").performClick();
+		assertEquals("https://www.partner.example/t/1", TestSupport.nextStarted(1000).getDataString());
+
 		loginAndSync(screen, "matti.virtanen", "juna2024");
 
 		row(screen, "Group ticket").performClick();
