@@ -136,9 +136,9 @@ public class FamilyTicketMessageStore implements FamilyTicketMessageRetriever.Li
 
 	@Override
 	public void onMessagesReceived(String responseData) {
-		// The raw response is stored before it is parsed. The cache is then rebuilt from the
+		// Only a response that parses replaces the stored copy. The cache is then rebuilt from the
 		// stored copy, so memory and preferences hold the same data.
-		if (responseData != null) {
+		if (responseData != null && parseMessages(responseData) != null) {
 			saveMessages(responseData);
 			loadFromPreferences();
 			if (listener != null) {

@@ -92,8 +92,7 @@ public final class SeriesTicketRetriever {
 				downloading = false;
 			}
 			
-			// Reached only after an exception; the listener is notified once more without a cause
-			if ( listener != null ) listener.onError(null);
+			// Reached only after an exception, which the listener has had
 			return null;
 		}
 		

@@ -486,7 +486,7 @@ public final class TicketStore {
 
 				// Tickets without a sorting date go before dated ones.
 				if (o1Date == null) {
-					return -1;
+					return o2Date == null ? 0 : -1;
 				}
 				if (o2Date == null) {
 					return 1;

@@ -667,8 +667,8 @@ public final class TicketSync {
                                     state = 0;
                                     if (listener != null) {
                                           listener.onTicketFailed(currentTicketId, null);
-                                          downloadNextTicket();
                                     }
+                                    downloadNextTicket();
                               } else {
                                     if (tickets.length() > 0) {
                                           Logger.debug("TicketSynch",
@@ -679,6 +679,7 @@ public final class TicketSync {
                                           Logger.debug("TicketSynch",
                                                   "parsing found no tickets to retrieve");
                                           state = 0;
+                                          downloadNextTicket();
                                     }
                               }
                         } else if (state == 3) {

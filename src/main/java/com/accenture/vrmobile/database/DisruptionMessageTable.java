@@ -36,7 +36,7 @@ public class DisruptionMessageTable{
    }
 
    public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion){
-      if(db == null){
+      if(db != null){
          create(db);
       }
    }

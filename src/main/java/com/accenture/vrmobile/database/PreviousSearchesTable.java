@@ -33,7 +33,7 @@ public class PreviousSearchesTable{
    }
 
    public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion){
-      if(db == null){
+      if(db != null){
          create(db);
       }
    }

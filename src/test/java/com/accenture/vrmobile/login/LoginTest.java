@@ -16,8 +16,10 @@ import com.accenture.vrmobile.SearchSeriesActivity;
 import com.accenture.vrmobile.SearchTicketsActivity;
 import com.accenture.vrmobile.TestSupport;
 import com.accenture.vrmobile.auth.Authenticator;
+import com.accenture.vrmobile.auth.SeriesTicketRetriever;
 import com.accenture.vrmobile.util.UserSettings;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -25,6 +27,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,18 +126,45 @@ public class LoginTest {
 		assertNull(AppManager.getInstance().getSubscriberInfo().getPassword());
 	}
 
+	private static void pointAtClosedPort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("vrmobile.teemaServer", "127.0.0.1:" + socket.getLocalPort());
+		}
+	}
+
 	@Test
 	public void unreachableServerShowsItsOwnErrorText() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closedPort = socket.getLocalPort();
-		}
-		System.setProperty("vrmobile.teemaServer", "127.0.0.1:" + closedPort);
+		pointAtClosedPort();
 		try {
 			Activity screen = open(false);
 			logIn(screen, "matti.virtanen", "juna2024", false);
 			assertEquals(screen.getString(R.string.http_general_server_error), errorText(screen).getText().toString());
 			assertFalse(account().isLoggedIn());
+		} finally {
+			TestSupport.pointAt(server);
+		}
+	}
+
+	@Test
+	public void seriesTicketFetchFromAnUnreachableServerReportsItsErrorOnce() throws Exception {
+		TestSupport.login("matti.virtanen", "juna2024");
+		List<Exception> errors = new CopyOnWriteArrayList<Exception>();
+		SeriesTicketRetriever helper = AppManager.getInstance().getHelper();
+		helper.setListener(new SeriesTicketRetriever.SeriesTicketListener() {
+			public void onSuccess(String data) {
+			}
+
+			public void onError(Exception e) {
+				errors.add(e);
+			}
+		});
+		pointAtClosedPort();
+		try {
+			helper.fetchSeriesTickets();
+			TestSupport.await(() -> !errors.isEmpty());
+			Thread.sleep(200);
+			assertEquals(1, errors.size());
+			assertTrue(errors.get(0) instanceof IOException);
 		} finally {
 			TestSupport.pointAt(server);
 		}

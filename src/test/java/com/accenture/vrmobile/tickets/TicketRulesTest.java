@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +92,31 @@ public class TicketRulesTest {
 			assertEquals(6, new JSONArray(read("tickets.dat")).length());
 			assertFalse(AppManager.getInstance().getRequestLoader().loggedIn);
 		} finally {
+			TestSupport.pointAt(shared);
+			own.stop();
+		}
+	}
+
+	@Test
+	public void anOrderWithoutTicketsIsSkippedAndTheSyncGoesOn() throws Exception {
+		File dir = Files.createTempDirectory("orders").toFile();
+		for (File f : new File("stubs/server/data").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		File ordersFile = new File(dir, "orders.json");
+		JSONArray orders = new JSONArray(new String(Files.readAllBytes(ordersFile.toPath()), "UTF-8"));
+		// Liisa's first order, 700201, gets no tickets
+		orders.getJSONObject(5).put("segments", new JSONArray());
+		Files.write(ordersFile.toPath(), orders.toString().getBytes("UTF-8"));
+		System.setProperty("vrmobile.serverData", dir.getPath());
+		StandInServer own = StandInServer.start(0);
+		TestSupport.pointAt(own);
+		try {
+			loginAndSync(open(), "liisa.korhonen", "raide&kisko");
+			assertFalse(file("700201-0").exists());
+			assertTrue(file("700203-0").exists());
+		} finally {
+			System.clearProperty("vrmobile.serverData");
 			TestSupport.pointAt(shared);
 			own.stop();
 		}
