@@ -12,8 +12,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,6 +49,15 @@ public final class TestSupport {
 		}
 		resetAppState();
 		return server;
+	}
+
+	/** A copy of the server stand-in's data folder, to change before a server is started on it. */
+	public static File serverDataCopy() throws IOException {
+		File dir = Files.createTempDirectory("serverData").toFile();
+		for (File f : new File("stubs/server/data").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		return dir;
 	}
 
 	/** Points the app's URL settings at the given server. */

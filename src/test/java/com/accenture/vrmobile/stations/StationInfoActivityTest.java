@@ -107,10 +107,7 @@ public class StationInfoActivityTest {
 		ListView list = (ListView) info.findViewById(R.id.listView_stations);
 
 		// A second server whose station list holds only three stations.
-		File dir = Files.createTempDirectory("stations").toFile();
-		for (File f : new File("stubs/server/data").listFiles()) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
+		File dir = TestSupport.serverDataCopy();
 		List<String> lines = Files.readAllLines(new File(dir, "stations.tsv").toPath(), StandardCharsets.UTF_8);
 		Files.write(new File(dir, "stations.tsv").toPath(), lines.subList(0, 5), StandardCharsets.UTF_8);
 		System.setProperty("vrmobile.serverData", dir.getPath());

@@ -99,10 +99,7 @@ public class TicketRulesTest {
 
 	@Test
 	public void anOrderWithoutTicketsIsSkippedAndTheSyncGoesOn() throws Exception {
-		File dir = Files.createTempDirectory("orders").toFile();
-		for (File f : new File("stubs/server/data").listFiles()) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
+		File dir = TestSupport.serverDataCopy();
 		File ordersFile = new File(dir, "orders.json");
 		JSONArray orders = new JSONArray(new String(Files.readAllBytes(ordersFile.toPath()), "UTF-8"));
 		// Liisa's first order, 700201, gets no tickets

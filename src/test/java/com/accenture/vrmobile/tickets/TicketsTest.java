@@ -23,6 +23,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,10 +120,11 @@ public class TicketsTest {
 	}
 
 	@Test
-	public void tappingATicketOpensItsLocalPageInMainActivity() {
+	public void tappingATicketOpensItsLocalPageInMainActivity() throws Exception {
 		// a stored ticket without a local page opens its booking address as it is
-		VRMobileUtils.writeFile(file("tickets.dat").getPath(), "[" + ticket("web", 1, "NO_ACT", 1)
-				.replaceFirst("\"LocalHtmlPath\".*}", "\"bookItUrl\":\"https://www.partner.example/t/1\"}") + "]");
+		JSONObject web = new JSONObject(ticket("web", 1, "NO_ACT", 1)).put("bookItUrl", "https://www.partner.example/t/1");
+		web.remove("LocalHtmlPath");
+		VRMobileUtils.writeFile(file("tickets.dat").getPath(), "[" + web + "]");
 		screen = open();
 		row(screen, "web").performClick();
 		assertEquals("https://www.partner.example/t/1", TestSupport.nextStarted(1000).getDataString());
