@@ -224,7 +224,7 @@ public final class StandInServer {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void disruptions(HttpExchange ex, Map<String, String> q) throws IOException {
+	private synchronized void disruptions(HttpExchange ex, Map<String, String> q) throws IOException {
 		List<Object> list = new ArrayList<Object>();
 		for (Object o : (List<Object>) messages.get("disruptions")) {
 			Map<String, Object> m = (Map<String, Object>) o;

@@ -36,6 +36,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import server.StandInServer;
+
 import static com.accenture.vrmobile.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,9 +49,11 @@ public class SearchTicketsTest {
 
 	static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
 
+	private StandInServer server;
+
 	@Before
 	public void setUp() {
-		TestSupport.server();
+		server = TestSupport.server();
 		ScreenStateReceiver.screenTurnedOn = false;
 	}
 
@@ -284,9 +288,14 @@ public class SearchTicketsTest {
 
 		// A restart: new app state and screen, same database; the server sends the notice again.
 		c.pause().stop().destroy();
-		TestSupport.resetAppState();
-		DisruptionMessageStore store = AppManager.getInstance().getStorage();
-		List<?> stored = store.getMessages();
+		DisruptionMessageStore store;
+		List<?> stored;
+		// The stand-in holds the notices until the list read from the database is taken.
+		synchronized (server) {
+			TestSupport.resetAppState();
+			store = AppManager.getInstance().getStorage();
+			stored = store.getMessages();
+		}
 		SearchTicketsActivity a = start(null).get();
 		TestSupport.await(() -> store.getMessages() != stored);
 		assertTrue(store.getMessages().get(1).isRead());
