@@ -11,14 +11,15 @@ public class Toolbar extends android.widget.Toolbar {
 	}
 
 	/**
-	 * Sets the content insets (setContentInsetsRelative). The framework action bar's own Toolbar,
-	 * which holds this one, gets the same insets, so the custom view reaches the edges.
+	 * The framework action bar's own Toolbar, which holds this one, gets the same insets, so the
+	 * custom view reaches the edges.
 	 */
-	public void b(int contentInsetStart, int contentInsetEnd) {
-		setContentInsetsRelative(contentInsetStart, contentInsetEnd);
+	@Override
+	public void setContentInsetsAbsolute(int contentInsetLeft, int contentInsetRight) {
+		super.setContentInsetsAbsolute(contentInsetLeft, contentInsetRight);
 		ViewParent parent = getParent();
 		if (parent instanceof android.widget.Toolbar) {
-			((android.widget.Toolbar) parent).setContentInsetsRelative(contentInsetStart, contentInsetEnd);
+			((android.widget.Toolbar) parent).setContentInsetsAbsolute(contentInsetLeft, contentInsetRight);
 		}
 	}
 }

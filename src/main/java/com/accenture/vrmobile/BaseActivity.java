@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Display;
@@ -44,7 +46,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.hockeyapp.android.m;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
 
 /**
  * Base class for all activities in the application. It contains common
@@ -52,7 +55,7 @@ import net.hockeyapp.android.m;
  * buttons. The activity ID must be returned in subclasses.
  * 
  */
-public abstract class BaseActivity extends android.support.v7.a.b implements View.OnClickListener,
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener,
 		MenuItemListControl.SideMenuListener, Authenticator.AuthenticatorListener,
 		TicketSync.TicketSyncListener {
 
@@ -226,7 +229,7 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 
 		// Runs after initDrawers because an "activity_index" of 1001 opens the right drawer.
 		handleAutoLogin();
-		registerCrashReporting();
+		registerUpdateChecks();
 	}
 
 	/**
@@ -466,18 +469,18 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 		// rightActionButton stay null. Code that uses them has to allow for that.
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// hide action bar with text in landscape mode
-			f().c();
+			getSupportActionBar().hide();
 		} else {
 			View layout = this.getLayoutInflater().inflate(R.layout.action_bar_layout, null);
-			f().a(layout);
+			getSupportActionBar().setCustomView(layout);
 			// show the custom view in the action bar
-			f().a(16);
-			f().b();
+			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			getSupportActionBar().show();
 
 			// set left, right, top, bottom margin to 0
 			Toolbar parent = (Toolbar) layout.getParent();
 			parent.setPadding(0, 0, 0, 0);
-			parent.b(0, 0);
+			parent.setContentInsetsAbsolute(0, 0);
 
 			leftActionButton = (ImageView) findViewById(R.id.button_actionbar_left);
 			leftActionButton.setOnClickListener(new View.OnClickListener() {
@@ -579,7 +582,7 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 
 		super.onResume();
 
-		registerUpdateChecks();
+		registerCrashReporting();
 
 	}
 
@@ -964,7 +967,7 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterCrashReporting();
+		unregisterUpdateChecks();
 	}
 
 	/**
@@ -1346,21 +1349,21 @@ public abstract class BaseActivity extends android.support.v7.a.b implements Vie
 	@Override
 	protected void onPause() {
 		super.onPause();
-		unregisterCrashReporting();
-	}
-
-	private void registerUpdateChecks() {
-		net.hockeyapp.android.b_2.a(this);
-
+		unregisterUpdateChecks();
 	}
 
 	private void registerCrashReporting() {
-		m.a(this);
+		CrashManager.register(this);
 
 	}
 
-	private void unregisterCrashReporting() {
-		m.a();
+	private void registerUpdateChecks() {
+		UpdateManager.register(this);
+
+	}
+
+	private void unregisterUpdateChecks() {
+		UpdateManager.unregister();
 	}
 
 }

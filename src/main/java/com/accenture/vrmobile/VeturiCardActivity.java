@@ -79,13 +79,13 @@ public class VeturiCardActivity extends BaseActivity {
 
 		// Check orientation and in landscape hide the actionbar and set full brightness.  
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			f().c();
+			getSupportActionBar().hide();
             VRMobileUtils.setFullBrightness(getWindow());
 
             Crashlytics.log(Log.ERROR, "TAG", "VeturiCard rotated Landscape");
 		}
 		else {
-			f().b();
+			getSupportActionBar().show();
 
 			Crashlytics.log(Log.ERROR, "TAG", "VeturiCard rotated Portrait");
 		}
