@@ -33,12 +33,12 @@ public final class AppManager {
 	
 	private Application application = null;
 	private Authenticator account = null;
-	private StationStore preferences = null;
-	private DisruptionMessageStore storage = null;
-	private FamilyTicketMessageStore localStore = null;
+	private StationStore stationStore = null;
+	private DisruptionMessageStore disruptionMessageStore = null;
+	private FamilyTicketMessageStore familyTicketMessageStore = null;
 	private TicketStore ticketRepository = null;
-	private TicketSync requestLoader = null;
-	private SeriesTicketRetriever helper = null;
+	private TicketSync ticketSync = null;
+	private SeriesTicketRetriever seriesTicketRetriever = null;
 	
 	private VrUrls urlResolver = null;
 	private UserSettings subscriberInfo = null;
@@ -66,13 +66,13 @@ public final class AppManager {
 	}
 
 	/**
-	 * Stores the application first, because getPreferences() and getStorage() dereference it when
-	 * they load. Both are then created eagerly.
+	 * Stores the application first, because getStationStore() and getDisruptionMessageStore()
+	 * dereference it when they load. Both are then created eagerly.
 	 */
 	public void init(Application app) {
 		application = app;
-		getPreferences();
-		getStorage();
+		getStationStore();
+		getDisruptionMessageStore();
 	}
 	
 	/**
@@ -105,69 +105,69 @@ public final class AppManager {
 	}	
 
 	/**
-	 * Returns the preference store for application.
+	 * Returns the station store for application.
 	 * 
-	 * @return The preference store for application.
+	 * @return The station store for application.
 	 */
-	public synchronized StationStore getPreferences() {
-		if(preferences == null) {
+	public synchronized StationStore getStationStore() {
+		if(stationStore == null) {
 			// Without an application the store is built with no context. The init call below still
 			// needs application to be set.
 			if(application != null) {
-				preferences = new StationStore(application.getApplicationContext());
+				stationStore = new StationStore(application.getApplicationContext());
 			}
 			else {
-				preferences = new StationStore(); 
+				stationStore = new StationStore(); 
 			}
 		}
 		
-		// Initialize list of preferences if not done already.
-		if(preferences.isLoaded() == false) {
-			preferences.init(application.getApplicationContext());
+		// Initialize list of stations if not done already.
+		if(stationStore.isLoaded() == false) {
+			stationStore.init(application.getApplicationContext());
 		}
 		
-		return preferences;
+		return stationStore;
 	}
 
 	/**
-	 * Returns the storage.
+	 * Returns the disruption message store.
 	 * 
-	 * @return The storage
+	 * @return The disruption message store
 	 */
-	public synchronized DisruptionMessageStore getStorage() {
-		if(storage == null) {
+	public synchronized DisruptionMessageStore getDisruptionMessageStore() {
+		if(disruptionMessageStore == null) {
 			if(application != null) {
-				storage = new DisruptionMessageStore(application.getApplicationContext());
+				disruptionMessageStore = new DisruptionMessageStore(application.getApplicationContext());
 			}
 			else {
-				storage = new DisruptionMessageStore(); 
+				disruptionMessageStore = new DisruptionMessageStore(); 
 			}
 		}
 		
-		// Initialize the storage if not done already.
-		if(storage.isStarted() == false) {
-			storage.start(application.getApplicationContext());
+		// Initialize the disruption message store if not done already.
+		if(disruptionMessageStore.isStarted() == false) {
+			disruptionMessageStore.start(application.getApplicationContext());
 		}
 		
-		return storage;
+		return disruptionMessageStore;
 	}
 	
-	public synchronized FamilyTicketMessageStore getLocalStore() {
-		if(localStore == null) {
+	public synchronized FamilyTicketMessageStore getFamilyTicketMessageStore() {
+		if(familyTicketMessageStore == null) {
 			if(application != null) {
-				localStore = new FamilyTicketMessageStore(application.getApplicationContext());
+				familyTicketMessageStore = new FamilyTicketMessageStore(application.getApplicationContext());
 			}
 			else {
-				localStore = new FamilyTicketMessageStore(); 
+				familyTicketMessageStore = new FamilyTicketMessageStore(); 
 			}
 		}
 		
-		// Initialize the local store if not done already.
-		if(localStore.isStarted() == false) {
-			localStore.start(application.getApplicationContext());
+		// Initialize the family ticket message store if not done already.
+		if(familyTicketMessageStore.isStarted() == false) {
+			familyTicketMessageStore.start(application.getApplicationContext());
 		}
 		
-		return localStore;
+		return familyTicketMessageStore;
 	}	
 	
 	public synchronized TicketStore getTicketRepository() {
@@ -177,18 +177,18 @@ public final class AppManager {
 		return ticketRepository;
 	}
 	
-	public synchronized TicketSync getRequestLoader() {
-		if(requestLoader == null) {
-			requestLoader = new TicketSync();
+	public synchronized TicketSync getTicketSync() {
+		if(ticketSync == null) {
+			ticketSync = new TicketSync();
 		}
-		return requestLoader;
+		return ticketSync;
 	}
 	
-	public synchronized SeriesTicketRetriever getHelper() {
-		if(helper == null) {
-			helper = new SeriesTicketRetriever();
+	public synchronized SeriesTicketRetriever getSeriesTicketRetriever() {
+		if(seriesTicketRetriever == null) {
+			seriesTicketRetriever = new SeriesTicketRetriever();
 		}
-		return helper;
+		return seriesTicketRetriever;
 	}
 
 	public synchronized VrUrls getUrlResolver() {

@@ -1013,16 +1013,16 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		// A full sync runs when the last sync is 24 or more hours old, or when the loader's
 		// loggedIn flag is set, which is then cleared. E.g. 23 hours with the flag clear only
 		// reloads the list shown.
-		if (hours >= 24 || session.getRequestLoader().loggedIn) {
+		if (hours >= 24 || session.getTicketSync().loggedIn) {
 
 			Logger.debug("BaseActivity",
 					"Starting my tickets sync after successful login, hours since last sync: " + hours);
-			TicketSync requestLoader = AppManager.getInstance().getRequestLoader();
-			requestLoader.setListener(this);
+			TicketSync ticketSync = AppManager.getInstance().getTicketSync();
+			ticketSync.setListener(this);
 			// The placeholders in this URL template are left for the request loader to resolve.
-			requestLoader.requestTicketList("$SCHEME://$TEEMA_SERVER/mobileapp/OrderSyncList.do?request_locale=$LANG");
+			ticketSync.requestTicketList("$SCHEME://$TEEMA_SERVER/mobileapp/OrderSyncList.do?request_locale=$LANG");
 			
-			session.getRequestLoader().loggedIn =false;
+			session.getTicketSync().loggedIn =false;
 			if (AppManager.getInstance().activity instanceof TicketsActivity) {
 				((TicketsActivity) AppManager.getInstance().activity).getTickets();
 			}

@@ -298,9 +298,9 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 
 					if (Uri.parse(url).getPath() != null) {
 						if (url.contains("vrmobiili/OrderConfirmationSeriesReservation.do")) {
-							AppManager.getInstance().getHelper().fetchSeriesTickets();
+							AppManager.getInstance().getSeriesTicketRetriever().fetchSeriesTickets();
 							TicketSync ticketSync = AppManager.getInstance()
-									.getRequestLoader();
+									.getTicketSync();
 							ticketSync.setListener(MainActivity.this);
 							ticketSync
 									.downloadTicketList(
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 					if (urlPath != null) {
 						if (urlPath
 								.contains("vrmobiili/OrderConfirmationSeriesReservation.do")) {
-							AppManager.getInstance().getHelper().fetchSeriesTickets();
+							AppManager.getInstance().getSeriesTicketRetriever().fetchSeriesTickets();
 							Log.d("MainActivity", "series order confrimation url");
 						}
 					}
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
                                 .contains("vrmobiili/OrderConfirmationSeriesReservation.do"))) {
 						Log.d("MainActivity", "order confrimation url");
 						TicketSync ticketSync = AppManager.getInstance()
-								.getRequestLoader();
+								.getTicketSync();
 						ticketSync.setListener(MainActivity.this);
 						ticketSync
 								.downloadTicketList(

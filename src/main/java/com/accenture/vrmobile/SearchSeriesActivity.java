@@ -189,7 +189,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
 
         // The same station array is used to turn ids into names during restore, ticket presets and
         // picker results.
-        stations = session.getPreferences().searchStations(null);
+        stations = session.getStationStore().searchStations(null);
 
         swapButton.setOnClickListener(this);
 
@@ -282,9 +282,9 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             }
         });
         if (fromStationId != null) {
-            for (Station stack : stations) {
-                if (stack.getCode().equals(fromStationId)) {
-                    fromStationView.setText(stack.getName());
+            for (Station station : stations) {
+                if (station.getCode().equals(fromStationId)) {
+                    fromStationView.setText(station.getName());
                     break;
                 }
             }
@@ -318,9 +318,9 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         });
         if (toStationId != null) {
 
-            for (Station stack : stations) {
-                if (stack.getCode().equals(toStationId)) {
-                    toStationView.setText(stack.getName());
+            for (Station station : stations) {
+                if (station.getCode().equals(toStationId)) {
+                    toStationView.setText(station.getName());
                     break;
                 }
             }
@@ -352,13 +352,13 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
 
                 // There is no break here, because a single pass has to find both the from and the
                 // to station.
-                for (Station stack : stations) {
-                    if (stack.getCode().equals(seriesTicket.getFromStationId())) {
-                        fromStationView.setText(stack.getName());
+                for (Station station : stations) {
+                    if (station.getCode().equals(seriesTicket.getFromStationId())) {
+                        fromStationView.setText(station.getName());
                     }
 
-                    if (stack.getCode().equals(seriesTicket.getToStationId())) {
-                        toStationView.setText(stack.getName());
+                    if (station.getCode().equals(seriesTicket.getToStationId())) {
+                        toStationView.setText(station.getName());
                     }
                 }
             } else {
@@ -381,7 +381,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         screenReceiver = new ScreenStateReceiver();
         registerReceiver(screenReceiver, filter);
 
-        session.getPreferences().refreshStations();
+        session.getStationStore().refreshStations();
     }
 
 
@@ -478,9 +478,9 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
                     stationId = data.getStringExtra("station_name");
                     fromStationId = stationId;
 
-                    for (Station stack : stations) {
-                        if (stack.getCode().equals(stationId)) {
-                            fromStationView.setText(stack.getName());
+                    for (Station station : stations) {
+                        if (station.getCode().equals(stationId)) {
+                            fromStationView.setText(station.getName());
                             break;
                         }
                     }
@@ -491,9 +491,9 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
                     stationId = data.getStringExtra("station_name");
                     toStationId = stationId;
 
-                    for (Station stack : stations) {
-                        if (stack.getCode().equals(stationId)) {
-                            toStationView.setText(stack.getName());
+                    for (Station station : stations) {
+                        if (station.getCode().equals(stationId)) {
+                            toStationView.setText(station.getName());
                             break;
                         }
                     }
@@ -506,20 +506,20 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
     public void onDateSet(DateDialogFragment dialog) {
         dialogOpen = false;
         calendar = dialog.getSelectedDate();
-        SimpleDateFormat formatter1 = new SimpleDateFormat(dateFormatPattern, Locale.US);
-        dateView.setText(formatter1.format(calendar.getTime()));
-        SimpleDateFormat formatter2 = new SimpleDateFormat(timeFormatPattern, Locale.US);
-        timeView.setText(formatter2.format(calendar.getTime()));
+        SimpleDateFormat formatterDate = new SimpleDateFormat(dateFormatPattern, Locale.US);
+        dateView.setText(formatterDate.format(calendar.getTime()));
+        SimpleDateFormat formatterTime = new SimpleDateFormat(timeFormatPattern, Locale.US);
+        timeView.setText(formatterTime.format(calendar.getTime()));
     }
 
     @Override
     public void onConfirm(TimeDialog dialog) {
         dialogOpen = false;
         calendar = dialog.getSelectedDateTime();
-        SimpleDateFormat formatter1 = new SimpleDateFormat(dateFormatPattern, Locale.US);
-        dateView.setText(formatter1.format(calendar.getTime()));
-        SimpleDateFormat formatter2 = new SimpleDateFormat(timeFormatPattern, Locale.US);
-        timeView.setText(formatter2.format(calendar.getTime()));
+        SimpleDateFormat formatterDate = new SimpleDateFormat(dateFormatPattern, Locale.US);
+        dateView.setText(formatterDate.format(calendar.getTime()));
+        SimpleDateFormat formatterTime = new SimpleDateFormat(timeFormatPattern, Locale.US);
+        timeView.setText(formatterTime.format(calendar.getTime()));
     }
 
     @Override
@@ -543,12 +543,12 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             toStationId = seriesTicket.getToStationId();
             orderNumberInput.setText(seriesTicket.getOrderNumber());
             tripsLeft = seriesTicket.getTripsLeft();
-            for (Station stack : stations) {
-                if (stack.getCode().equals(seriesTicket.getFromStationId())) {
-                    fromStationView.setText(stack.getName());
+            for (Station station : stations) {
+                if (station.getCode().equals(seriesTicket.getFromStationId())) {
+                    fromStationView.setText(station.getName());
                 }
-                if (stack.getCode().equals(seriesTicket.getToStationId())) {
-                    toStationView.setText(stack.getName());
+                if (station.getCode().equals(seriesTicket.getToStationId())) {
+                    toStationView.setText(station.getName());
                 }
             }
         } else {
@@ -607,7 +607,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         if (ScreenStateReceiver.screenTurnedOn) {
             ScreenStateReceiver.screenTurnedOn = false;
             System.out.println("SCREEN TURNED ON");
-            handleAutoLogin();
+            resetDateTimeToNow();
         }
 
         // show the error of the previous search, if any
@@ -640,7 +640,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
         session.error = SearchError.NoError;
 
         //get latest disruption messages
-        DisruptionMessageStore store = session.getStorage();
+        DisruptionMessageStore store = session.getDisruptionMessageStore();
         // Registering as the listener lets later store updates reach onMessages. The
         // layout is rebuilt here only when the list is non-empty, and closed messages are skipped.
         store.setListener(this);
@@ -660,7 +660,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
      * This sets the existing calendar to now and shows the new date and time. Nothing else on the
      * screen changes.
      */
-    protected void handleAutoLogin() {
+    protected void resetDateTimeToNow() {
 
         SimpleDateFormat formatterDate = new SimpleDateFormat(dateFormatPattern, Locale.US);
         Calendar newDate = Calendar.getInstance();
@@ -718,7 +718,7 @@ public class SearchSeriesActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 // The dismissal goes to the store. This method does not remove the row itself.
-                session.getStorage().markAsRead(messageId);
+                session.getDisruptionMessageStore().markAsRead(messageId);
             }
         });
 

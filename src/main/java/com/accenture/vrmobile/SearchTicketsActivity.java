@@ -118,7 +118,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 
 		previousSearchesDataSource = new PreviousSearchesDataSource(this);
 
-		// Để có thời gian và ngày tháng hiện tại.
+		// Get the current date and time.
 		calendar = new GregorianCalendar();
 		String dateString = new SimpleDateFormat("dd.MM.yyyy",
 				Locale.US).format(calendar.getTime());
@@ -161,7 +161,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 		});
 
 		// Load up all the station codes.
-		stations = session.getPreferences().searchStations(null);
+		stations = session.getStationStore().searchStations(null);
 
 		// Load up passenger groups.
 		passengerGroups = new LinkedList<PassengerGroup>();
@@ -303,7 +303,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 	    screenReceiver = new ScreenStateReceiver();
 	    registerReceiver(screenReceiver, filter);
 	    
-		session.getPreferences().refreshStations();
+		session.getStationStore().refreshStations();
 		showRateAppDialog(false);
 	}
 
@@ -346,8 +346,8 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 				// Calendar months are zero-based.
 				calendar.set(Calendar.MONTH, Integer.valueOf(dateParams[1]).intValue() - 1);
 				calendar.set(Calendar.YEAR, Integer.valueOf(dateParams[2]).intValue());
-				String date2 = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(calendar.getTime());
-				dateView.setText(date2);
+				String dateString = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(calendar.getTime());
+				dateView.setText(dateString);
 				
 			} else if(params[0].contains("time")) {
 				String[] timeParams = params[1].split(":");
@@ -358,23 +358,22 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 				timeView.setText(time);
 				
 			} else if(params[0].contains("psgrtype")) {
-				// The case labels are char constants, so they match the parsed number by code
-				// point: "psgrtype=84" hits 'T' and adds one passenger to group 0, the group the
-				// query sends as type 84. Any other number adds nothing.
+				// "psgrtype=84" adds one passenger to group 0, the group the query sends as type 84.
+				// Any other number adds nothing.
 				switch(Integer.valueOf(params[1]).intValue()) {
-					case 'T':
+					case 84:
 						addPassenger(0, 1);
 						break;
-					case 'U':
+					case 85:
 						addPassenger(2, 1);
 						break;
-					case 'V':
+					case 86:
 						addPassenger(3, 1);
 						break;
-					case 'W':
+					case 87:
 						addPassenger(1, 1);
 						break;
-					case 'Y':
+					case 89:
 						addPassenger(5, 1);
 						break;
 					default:
@@ -725,17 +724,17 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 					if (passengerGroupList.getChildAt(i) == v.getParent()) {
 						// Counts passengers in the other groups separately from this row. With 4
 						// elsewhere and 3 here, the dialog opens at 3 and allows up to 6.
-						int currentPassengerCount = 0;
-						int cCount = 0;
+						int otherPassengerCount = 0;
+						int currentCount = 0;
 						for (PassengerGroup g : passengerGroups) {
 							if (g.getGroupIndex() != groupIndex) {
-								currentPassengerCount += g.getCount();
+								otherPassengerCount += g.getCount();
 							} else {
-								cCount = g.getCount();
+								currentCount = g.getCount();
 							}
 						}
 						
-						if (currentPassengerCount < 10 ) {
+						if (otherPassengerCount < 10 ) {
 
 							final PassengerDialogFragment edit = PassengerDialogFragment
 									.newInstanceWithGroup(
@@ -743,7 +742,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 											getString(R.string.select),
 											getString(R.string.cancel),
 											R.layout.dialog_passenger_picker,
-											cCount, 10 - currentPassengerCount,
+											currentCount, 10 - otherPassengerCount,
 											groupIndex,
 											PassengerGroup.buildGroupOptions(groupIndex,
 													1, SearchTicketsActivity.this));								
@@ -948,7 +947,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 			}
 		}
 		
-		DisruptionMessageStore messageStore = session.getStorage();
+		DisruptionMessageStore messageStore = session.getDisruptionMessageStore();
 		messageStore.setListener(this);
 		List<DisruptionMessage> messages = messageStore.getMessages();
 		if (messages != null && messages.size() > 0) {
@@ -962,7 +961,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 			}
 		}
 		
-		FamilyTicketMessageStore familyTicketStore = session.getLocalStore();
+		FamilyTicketMessageStore familyTicketStore = session.getFamilyTicketMessageStore();
 		familyTicketStore.setListener(this);
 		List<FamilyMessage> famMessages = familyTicketStore.getMessages();
 		if (famMessages != null && famMessages.size() > 0) {
@@ -977,9 +976,9 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 
 	private void resetDateTimeToNow() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
-		Calendar calendar2 = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		// Updates the existing calendar in place instead of replacing it.
-		calendar.setTimeInMillis(calendar2.getTimeInMillis());
+		calendar.setTimeInMillis(now.getTimeInMillis());
 		String dateString = dateFormat.format(calendar.getTime());
 		dateView.setText(dateString);
 		String timeString = new SimpleDateFormat("HH:mm", Locale.US).format(calendar.getTime());
@@ -1029,7 +1028,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 			public void onClick(View v) {
 				// Only marks the message as read. The row stays until the list is rebuilt, as in
 				// onMessages or onResume.
-				session.getStorage().markAsRead(messageId);
+				session.getDisruptionMessageStore().markAsRead(messageId);
 			}
 		});
 
@@ -1039,14 +1038,14 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 	private void bindDisruptionText(DisruptionMessage message, TextView messageTextView, int textColor) {
 		final String url = message.getLinkUrl();
 		if (url != null && url.length() > 0) {
-			// The headline length is measured after HTML rendering, so both spans start right
-			// after the visible headline. A headline "Delay" gives spans from index 5 to the end,
-			// covering the line break and body.
-			int headlineLength = Html.fromHtml(message.getText()).length(); 
+			// The text length is measured after HTML rendering, so both spans start right after
+			// the visible text. A text "Delay" gives spans from index 5 to the end, covering the
+			// line break and link text.
+			int textLength = Html.fromHtml(message.getText()).length(); 
 			Spanned text = Html.fromHtml(message.getText() + "<br>" + message.getLinkText());
 			SpannableString spannedString = new SpannableString(text);
-			spannedString.setSpan(new StyleSpan(Typeface.BOLD), headlineLength, spannedString.length(), 0);
-			spannedString.setSpan(new ForegroundColorSpan(getResources().getColor(textColor)), headlineLength, spannedString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannedString.setSpan(new StyleSpan(Typeface.BOLD), textLength, spannedString.length(), 0);
+			spannedString.setSpan(new ForegroundColorSpan(getResources().getColor(textColor)), textLength, spannedString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			messageTextView.setText(spannedString);
 			// With a link present, a tap anywhere on the text opens the link in a browser.
@@ -1132,8 +1131,8 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
      * The container is hidden first, then shown again only when all the rules hold: at most 3
      * groups, at most 6 passengers, and more than one group that qualifies (group 0 with up to 2,
      * or group 1 with up to 5). Example: 2 in group 0 and 3 in group 1 makes 5 passengers in two
-     * groups, so message 0 shows. Adding 1 passenger in group 2 makes four qualifying... no, it
-     * keeps two qualifying groups in three groups, so message 1 shows instead.
+     * groups, so message 0 shows. Adding 1 passenger in group 2 keeps two qualifying groups but
+     * makes three groups, so message 1 shows instead.
      */
     private void updateFamilyMessageVisibility() {
     	// Only evaluated when exactly two family messages are loaded.

@@ -44,7 +44,7 @@ public class StationInfoActivity extends BaseActivity implements AdapterView.OnI
 		super.onCreate(savedInstanceState);
 
 		searchEditText = (EditText) findViewById(R.id.editText_station);
-		StationStore st = AppManager.getInstance().getPreferences();
+		StationStore st = AppManager.getInstance().getStationStore();
 		st.setStoreListener(this);
 		String action = getIntent().getAction();
 		// With ACTION_SYNC the previous query is applied again and the cursor is placed at its
@@ -79,7 +79,7 @@ public class StationInfoActivity extends BaseActivity implements AdapterView.OnI
 			public void afterTextChanged(Editable arg0) {
 				// Filtering starts from the store's full result rather than the current array, so
 				// deleting characters widens the list again.
-				stations = StationStore.filterStations(AppManager.getInstance().getPreferences().searchStations(""), arg0.toString());
+				stations = StationStore.filterStations(AppManager.getInstance().getStationStore().searchStations(""), arg0.toString());
 				if (stations != null) {
 					stationAdapter.clear();
 					for (Station s : stations) {
@@ -89,7 +89,7 @@ public class StationInfoActivity extends BaseActivity implements AdapterView.OnI
 					Logger.debug("StationInfoActivity", "New text is : " + arg0.toString());
 					Logger.debug("StationInfoActivity", "Number of matching stations is : " + stations.length);
 				} else {
-					session.getPreferences().refreshStations();
+					session.getStationStore().refreshStations();
 				}
 			}
 

@@ -50,7 +50,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		session.getPreferences().startLocationUpdates();
+		session.getStationStore().startLocationUpdates();
 		inflater = LayoutInflater.from(this);
 		
 		scrollView = (CustomScrollView) findViewById(R.id.scroll_view);
@@ -71,7 +71,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 		stationTitleView = (TextView) findViewById(R.id.textView_station);
 		stationListContainer = (LinearLayout) findViewById(R.id.listView_stations);
 		
-		StationStore st = session.getPreferences();
+		StationStore st = session.getStationStore();
 		st.setStoreListener(this);
 		// A null query asks for all stations. A null result leaves the list empty and requests a
 		// refresh.
@@ -167,7 +167,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 					Logger.debug("StationSelectActivity", "New text is : " + arg0.toString());
 					Logger.debug("StationSelectActivity", "Number of matching stations is : " + stations.length);
 				} else {
-					session.getPreferences().refreshStations();
+					session.getStationStore().refreshStations();
 				}
 			}
 
@@ -254,7 +254,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 	 */
 	private void t() {
 		nearbyContainer.removeAllViews();
-		final Station[] nearest = session.getPreferences().getNearestStations();
+		final Station[] nearest = session.getStationStore().getNearestStations();
 		if (nearest != null && nearest.length > 0) {
 			// At most two nearby stations are shown.
 			int maxDisplayCount = 2;

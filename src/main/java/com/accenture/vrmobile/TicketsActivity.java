@@ -284,7 +284,7 @@ public class TicketsActivity extends BaseActivity {
 	    	syncButton.setVisibility(View.INVISIBLE);
 	    	showProgress(true);
 	    	
-	        TicketSync loader = AppManager.getInstance().getRequestLoader();
+	        TicketSync loader = AppManager.getInstance().getTicketSync();
 	        // Loader callbacks are directed to this activity.
 	        loader.setListener(this);
 	        loader.downloadTicketList("$SCHEME://$TEEMA_SERVER/vrmobiili/OrderSyncList.do?request_locale=$LANG", true);
@@ -362,7 +362,7 @@ public class TicketsActivity extends BaseActivity {
     	}
 
     	// Set visibility of progress spinner based on whether loading is in progress.
-       	if(session.getRequestLoader().isBusy() == false || AppManager.getInstance().getAccount().isLoggedIn() == false) {
+       	if(session.getTicketSync().isBusy() == false || AppManager.getInstance().getAccount().isLoggedIn() == false) {
     		showProgress(false);
     	}
     	else {
@@ -376,7 +376,7 @@ public class TicketsActivity extends BaseActivity {
     	
        	// The button is hidden while loading, when logged out, or after a sync this minute. This
        	// matches the click handler, which ignores 0 minutes.
-       	if(session.getRequestLoader().isBusy() || 
+       	if(session.getTicketSync().isBusy() || 
        			AppManager.getInstance().getAccount().isLoggedIn() == false ||
        			minutesSinceSync == 0) {
        		syncButton.setVisibility(View.INVISIBLE);        		
@@ -390,7 +390,7 @@ public class TicketsActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
     	// The listener is set before getTime(), and getTime() runs before super.onResume().
-    	AppManager.getInstance().getRequestLoader().setListener(this);
+    	AppManager.getInstance().getTicketSync().setListener(this);
 
 		// Update screen to let user know which tickets exist.
 		getTime();

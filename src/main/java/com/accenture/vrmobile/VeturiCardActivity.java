@@ -2,6 +2,7 @@ package com.accenture.vrmobile;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -225,7 +226,7 @@ public class VeturiCardActivity extends BaseActivity {
             for (int x = 0; x < width; x++) {
                 // Set bits become opaque black, the rest opaque white.
                 pixels[offset + x] = result.get(x, y) ?
-                		0xFF000000 : 0xFFFFFFFF ;
+                		Color.BLACK : Color.WHITE ;
             }
         }
         
@@ -243,7 +244,7 @@ public class VeturiCardActivity extends BaseActivity {
      */ 
     private static String detectEncoding(CharSequence contents) {
         
-        boolean hasNonAscii = false;
+        boolean needsUtf8 = false;
         
         int contentLength = contents.length();
         
@@ -253,11 +254,11 @@ public class VeturiCardActivity extends BaseActivity {
             // example, 'ä' (228) does not.
             if (contents.charAt(i) > 255) {
             	
-                hasNonAscii = true;
+                needsUtf8 = true;
                 break;
             }
         }
-        return hasNonAscii ? "UTF-8" : null;
+        return needsUtf8 ? "UTF-8" : null;
         
     }
 

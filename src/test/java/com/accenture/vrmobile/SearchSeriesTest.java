@@ -240,7 +240,7 @@ public class SearchSeriesTest {
 	}
 
 	private void open() {
-		TestSupport.await(() -> AppManager.getInstance().getPreferences().searchStations(null) != null);
+		TestSupport.await(() -> AppManager.getInstance().getStationStore().searchStations(null) != null);
 		screen = Robolectric.buildActivity(SearchSeriesActivity.class).setup().get();
 	}
 

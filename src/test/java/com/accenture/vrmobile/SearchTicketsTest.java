@@ -293,7 +293,7 @@ public class SearchTicketsTest {
 		// The stand-in holds the notices until the list read from the database is taken.
 		synchronized (server) {
 			TestSupport.resetAppState();
-			store = AppManager.getInstance().getStorage();
+			store = AppManager.getInstance().getDisruptionMessageStore();
 			stored = store.getMessages();
 		}
 		SearchTicketsActivity a = start(null).get();
@@ -432,7 +432,7 @@ public class SearchTicketsTest {
 	@Test
 	public void noticesParseWholeAndKeepTheirReadState() {
 		SearchTicketsActivity a = start(null).get();
-		DisruptionMessageStore store = AppManager.getInstance().getStorage();
+		DisruptionMessageStore store = AppManager.getInstance().getDisruptionMessageStore();
 		TestSupport.await(() -> ((ViewGroup) a.findViewById(disruption_messages)).getChildCount() == 3);
 		store.markAsRead("2003");
 		String list = "{'type':'DisruptionMessages','data':{'messages':[%s]}}";

@@ -218,7 +218,7 @@ public class WebTest {
 	public void orderConfirmationSyncsTicketsAndChecksRateApp() {
 		TestSupport.login("matti.virtanen", "juna2024");
 		start(page(VrUrls.faqUrl));
-		TicketSync sync = AppManager.getInstance().getRequestLoader();
+		TicketSync sync = AppManager.getInstance().getTicketSync();
 		assertFalse(sync.isBusy());
 		load(teema + "OrderConfirmation.do?request_locale=en");
 		assertTrue(sync.isBusy());

@@ -283,7 +283,7 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
             seriesTicketRetriever.setListener(this);
             seriesTicketRetriever.fetch();
 
-            favoriteStationsRetriever = AppManager.getInstance().getHelper();
+            favoriteStationsRetriever = AppManager.getInstance().getSeriesTicketRetriever();
             favoriteStationsRetriever.setListener(this);
             favoriteStationsRetriever.fetchSeriesTickets();
 

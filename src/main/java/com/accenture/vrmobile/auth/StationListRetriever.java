@@ -51,7 +51,7 @@ public final class StationListRetriever {
 					// sent empty.
 					String urlStr = AppManager.getInstance().getUrlResolver().resolveUrl("$SCHEME://$TEEMA_SERVER/webapi/rest/station/stations?currentStations=");
 	
-	    			String hash = AppManager.getInstance().getPreferences().getHash();
+	    			String hash = AppManager.getInstance().getStationStore().getHash();
 	    			if ( hash != null ) {
 	    				urlStr += hash; 
 	    			}

@@ -86,7 +86,7 @@ public class LoginTest {
 
 	/** A login starts a ticket sync; a test that starts the app again lets it end first, as an ended process would. */
 	private static void awaitTicketSync() {
-		TestSupport.await(() -> account().isLoggedIn() && !AppManager.getInstance().getRequestLoader().isBusy());
+		TestSupport.await(() -> account().isLoggedIn() && !AppManager.getInstance().getTicketSync().isBusy());
 	}
 
 	private static TextView errorText(Activity screen) {
@@ -149,7 +149,7 @@ public class LoginTest {
 	public void seriesTicketFetchFromAnUnreachableServerReportsItsErrorOnce() throws Exception {
 		TestSupport.login("matti.virtanen", "juna2024");
 		List<Exception> errors = new CopyOnWriteArrayList<Exception>();
-		SeriesTicketRetriever helper = AppManager.getInstance().getHelper();
+		SeriesTicketRetriever helper = AppManager.getInstance().getSeriesTicketRetriever();
 		helper.setListener(new SeriesTicketRetriever.SeriesTicketListener() {
 			public void onSuccess(String data) {
 			}
@@ -240,14 +240,14 @@ public class LoginTest {
 		synchronized (server) {
 			logIn(screen, "matti.virtanen", "juna2024", true);
 			awaitLoggedIn(screen, "Welcome, Matti");
-			assertTrue(AppManager.getInstance().getRequestLoader().isBusy());
+			assertTrue(AppManager.getInstance().getTicketSync().isBusy());
 			token = account().getSessionToken();
 			cookie = account().getCookies().get(0).getName() + "=" + account().getCookies().get(0).getValue();
 
 			screen.findViewById(R.id.button_logout).performClick();
 			TestSupport.await(() -> screen.findViewById(R.id.editText_username) != null && !account().isInProgress());
 		}
-		TestSupport.await(() -> !AppManager.getInstance().getRequestLoader().isBusy() && !account().isInProgress());
+		TestSupport.await(() -> !AppManager.getInstance().getTicketSync().isBusy() && !account().isInProgress());
 
 		assertEquals(0, AppManager.getInstance().getTicketRepository().getTickets().length);
 		assertEquals(View.GONE, screen.findViewById(R.id.errorText_login).getVisibility());

@@ -43,7 +43,7 @@ public class StationInfoActivityTest {
 	@Before
 	public void setUp() {
 		server = TestSupport.server();
-		store = AppManager.getInstance().getPreferences();
+		store = AppManager.getInstance().getStationStore();
 		TestSupport.await(() -> server.getStationListHash().equals(store.getHash()));
 	}
 

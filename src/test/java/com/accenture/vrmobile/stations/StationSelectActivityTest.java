@@ -44,7 +44,7 @@ public class StationSelectActivityTest {
 	@Before
 	public void setUp() {
 		StandInServer server = TestSupport.server();
-		StationStore store = AppManager.getInstance().getPreferences();
+		StationStore store = AppManager.getInstance().getStationStore();
 		TestSupport.await(() -> server.getStationListHash().equals(store.getHash()));
 	}
 
@@ -115,7 +115,7 @@ public class StationSelectActivityTest {
 		assertEquals(Arrays.asList("Tampere, 201 m", "Hämeenlinna, 67.0 km"), rows(picker, R.id.listView_nearby_stations));
 
 		// a list of one station shows that one alone
-		AppManager.getInstance().getPreferences().onSuccess("{\"type\":\"DomesticStations\",\"hash\":\"one\",\"data\":{\"stations\":[{"
+		AppManager.getInstance().getStationStore().onSuccess("{\"type\":\"DomesticStations\",\"hash\":\"one\",\"data\":{\"stations\":[{"
 				+ "\"stationCode\":\"160\",\"stationAbbreviation\":\"TPE\",\"stationNames\":[{\"lang\":\"en\",\"name\":\"Tampere\"}],"
 				+ "\"coordinates\":[23.773454,61.498236]}]}}");
 		List<String> nearest = rows(picker, R.id.listView_nearby_stations);
@@ -125,7 +125,7 @@ public class StationSelectActivityTest {
 
 	@Test
 	public void aListLoadedAfterThePickerOpensIsShown() throws Exception {
-		StationInfoActivityTest.forgetStations(AppManager.getInstance().getPreferences());
+		StationInfoActivityTest.forgetStations(AppManager.getInstance().getStationStore());
 		StationSelectActivity picker = Robolectric.buildActivity(StationSelectActivity.class).setup().get();
 		TestSupport.await(() -> rows(picker, R.id.listView_stations).size() == 30);
 	}

@@ -37,7 +37,7 @@ public class StationStoreTest {
 	@Before
 	public void setUp() {
 		server = TestSupport.server();
-		store = AppManager.getInstance().getPreferences();
+		store = AppManager.getInstance().getStationStore();
 		stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "station_list");
 		// The start's refresh has replaced the list and written it (in one write) to the file.
 		TestSupport.await(() -> server.getStationListHash().equals(store.getHash()) && stored.length() > 0);

@@ -60,7 +60,7 @@ public class TicketRulesTest {
 		// A click within the minute after a sync starts none
 		lastSync(0);
 		button.performClick();
-		assertFalse(AppManager.getInstance().getRequestLoader().isBusy());
+		assertFalse(AppManager.getInstance().getTicketSync().isBusy());
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class TicketRulesTest {
 			screen.findViewById(R.id.button_sync_tickets).performClick();
 			awaitSync(screen);
 			assertEquals(6, new JSONArray(read("tickets.dat")).length());
-			assertFalse(AppManager.getInstance().getRequestLoader().loggedIn);
+			assertFalse(AppManager.getInstance().getTicketSync().loggedIn);
 		} finally {
 			TestSupport.pointAt(shared);
 			own.stop();
@@ -133,7 +133,7 @@ public class TicketRulesTest {
 			TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(shadowOf(dialog).getMessage().toString().startsWith(screen.getString(R.string.error_ticket_retrieval_failed)));
-			assertFalse(AppManager.getInstance().getRequestLoader().isBusy());
+			assertFalse(AppManager.getInstance().getTicketSync().isBusy());
 			assertEquals(View.VISIBLE, button.getVisibility());
 		} finally {
 			TestSupport.pointAt(shared);

@@ -218,7 +218,7 @@ public class TicketsTest {
 
 	/** Waits until the sync has ended and the list shows it. */
 	static void awaitSync(TicketsActivity screen) {
-		TestSupport.await(() -> !AppManager.getInstance().getRequestLoader().isBusy()
+		TestSupport.await(() -> !AppManager.getInstance().getTicketSync().isBusy()
 				&& rows(screen).get(0).equals(screen.getString(R.string.ticketfolderview_sync_time_uptodate)));
 	}
 
