@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -103,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
 	/** Status of side menus */
 	protected boolean leftDrawerOpen = false, rightDrawerOpen = false,
-			authPending = false;
+			loading = false;
 
 	private boolean loginInProgress = false;
 	private boolean rememberMe = false;
@@ -168,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 					"previous_activity_id", previousActivityId);			
 		}
 		
-		// Remote Config is set up before anything else, so the fetch started by getTime runs while
+		// Remote Config is set up before anything else, so the fetch started by fetchRemoteConfig runs while
 		// the views are being built.
 		remoteConfig = FirebaseRemoteConfig.getInstance();
 		
@@ -198,12 +197,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		remoteConfigDefaults.put(this.arrivalsDeparturesUrlKey,VrUrls.stationLocationUrl);
 		remoteConfigDefaults.put(this.liveTrainUpdatesUrlKey,VrUrls.trainLocationUrl);
 		
-		// Without defaults, getString in getTickets would yield empty strings for keys the server
+		// Without defaults, getString in applyRemoteConfigUrls would yield empty strings for keys the server
 		// does not define, and those would overwrite the VrUrls fields.
 		this.remoteConfig.setDefaults(remoteConfigDefaults);
 		
 		//fetch the value from the firebase remoteConfig.
-		getTime();
+		fetchRemoteConfig();
 
 		
 		// Created before any login starts, because scheduleLoginTimeout and cancelLoginTimeout do
@@ -217,7 +216,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		initContent();
 
 		LayoutUtils.applyStyle(this,
-				(ViewGroup) getWindow().getDecorView());
+				getWindow().getDecorView());
 
 		// Order matters: initSideMenu uses leftDrawerContent, rightDrawerContent and progressView
 		// set here, and handleAutoLogin may open the right drawer through drawerLayout.
@@ -234,9 +233,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
 	/**
 	 * Fetches Remote Config with a cache expiry of 3600 seconds (one hour). Both success and
-	 * failure end in getTickets, so VrUrls is rewritten once per fetch either way.
+	 * failure end in applyRemoteConfigUrls, so VrUrls is rewritten once per fetch either way.
 	 */
-	private void getTime() {
+	private void fetchRemoteConfig() {
 		long cacheExpiration = 3600;
 		if(this.remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()){
 			cacheExpiration = 0L;
@@ -248,7 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 						// Make the fetched config available
 						// via FirebaseRemoteConfig get<type> calls
 						remoteConfig.activateFetched();
-						getTickets();
+						applyRemoteConfigUrls();
 					}
 				})
 				.addOnFailureListener(new OnFailureListener() {
@@ -256,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 					public void onFailure(Exception e) {
 						// There has been an error fetching
 						// config parameters
-						getTickets();
+						applyRemoteConfigUrls();
 					}
 				});
 	}
@@ -265,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	 * Copies every Remote Config URL into its VrUrls field. On a failed fetch the values come from
 	 * the last activation or from the defaults set in onCreate.
 	 */
-	private void getTickets() {
+	private void applyRemoteConfigUrls() {
 		VrUrls.serviceInfoUrl = this.remoteConfig.getString(this.infoAndServicesUrlKey);
 		Log.d ("BaseActivity", "apply retrieved Search station URL =  " + VrUrls.trainLocationUrl);
 		
@@ -572,9 +571,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		// The side menu's login and server info is refreshed only in portrait.
 		if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			updateLoginState();
-			updateUserInfo();
+			updateServerInfo();
 
-			showInitialScreen();
+			selectCurrentMenuItem();
 		}
 
 		// Login callbacks are sent to whichever activity resumed last.
@@ -606,14 +605,14 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	/**
 	 * Update side menu information related to server configuration
 	 */
-	private void updateUserInfo() {
+	private void updateServerInfo() {
 		String server = session.getUrlResolver().getHttpsHost();
 		sideMenu.showTeemaServer(server);
 		server = session.getUrlResolver().getHttpHost();
 		sideMenu.showSitesServer(server);
 	}
 
-	private void showInitialScreen() {
+	private void selectCurrentMenuItem() {
 		Uri uri;
 		Intent i = getIntent();
 
@@ -624,8 +623,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 			if (uri != null) {
 				sideMenu.selectByUrl(uri.toString());
 			} else {
-				String offerPageAlias = VrUrls.offersUrlAlias;
-				sideMenu.selectByUrl(offerPageAlias);
+				sideMenu.selectByUrl(VrUrls.offersUrlAlias);
 			}
 
 		} else {
@@ -722,7 +720,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		intent.setClass(this, MainActivity.class);
 		// All three open methods go to MainActivity with the URL as data; the intent action is
 		// what tells a ticket search from a series search.
-		intent.setAction("android.intent.action.SEARCH");
+		intent.setAction(Intent.ACTION_SEARCH);
 		intent.setData(Uri.parse(url));
 		intent.putExtra("previous_activity_id", getActivityId());
 		startActivity(intent);
@@ -732,7 +730,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		Logger.debug("BaseActivity", "Search for series tickets in WebView");
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
-		intent.setAction("android.intent.action.SEARCH_LONG_PRESS");
+		intent.setAction(Intent.ACTION_SEARCH_LONG_PRESS);
 		intent.setData(Uri.parse(url));
 		intent.putExtra("previous_activity_id", getActivityId());
 		startActivity(intent);
@@ -767,7 +765,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		// Resolves the launcher activity first, so startActivity is tried only when the app is
 		// installed.
 		notInstalled = packageManager.queryIntentActivities(launchIntent, 0)
-				.size() < 1 ? true : false;
+				.size() < 1;
 
 		if (!notInstalled) {
 			try {
@@ -881,11 +879,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	 * Callback function
 	 */
 	@Override
-	public void onTicketReady(final String tickets, boolean valueChanged) {
+	public void onTicketReady(final String ticketId, boolean valueChanged) {
 		// A null ticket means the list was refreshed rather than a single ticket fetched.
-		if (tickets != null) {
+		if (ticketId != null) {
 			Logger.debug("BaseActivity", "Ticket retrieved successfully: "
-					+ tickets);
+					+ ticketId);
 		} else {
 			Logger.debug("BaseActivity", "Refresh ticket list " + valueChanged);
 		}
@@ -898,7 +896,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((TicketsActivity) AppManager.getInstance().activity).getTime();
+					((TicketsActivity) AppManager.getInstance().activity).updateTicketList();
 				}
 			});
 
@@ -930,7 +928,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 							.getString(R.string.error_ticket_retrieval_failed);
 					VRMobileUtils.showErrorDialog(BaseActivity.this,
 							errorMessage, exception);
-					((TicketsActivity) AppManager.getInstance().activity).getTime();
+					((TicketsActivity) AppManager.getInstance().activity).updateTicketList();
 				}
 			}
 		});
@@ -1024,7 +1022,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 			
 			session.getTicketSync().loggedIn =false;
 			if (AppManager.getInstance().activity instanceof TicketsActivity) {
-				((TicketsActivity) AppManager.getInstance().activity).getTickets();
+				((TicketsActivity) AppManager.getInstance().activity).refreshSyncStatus();
 			}
 			
 		} else {
@@ -1037,7 +1035,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 					@Override
 					public void run() {
 
-						((TicketsActivity) AppManager.getInstance().activity).getTime();
+						((TicketsActivity) AppManager.getInstance().activity).updateTicketList();
 					}
 				});
 			}
@@ -1109,7 +1107,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 				progressView.setVisibility(View.GONE);
 
 				if (AppManager.getInstance().activity instanceof MainActivity) {
-					((MainActivity) AppManager.getInstance().activity).getTickets();
+					((MainActivity) AppManager.getInstance().activity).clearWebHistory();
 				}
 
 				updateLoginState();
@@ -1186,7 +1184,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		loginDialog = builder.create();
 		loginDialog.show();
 
-		((Button) loginDialog.findViewById(R.id.loginTimeoutDialogWait))
+		loginDialog.findViewById(R.id.loginTimeoutDialogWait)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -1195,7 +1193,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 					}
 				});
 
-		((Button) loginDialog.findViewById(R.id.loginTimeoutDialogStop))
+		loginDialog.findViewById(R.id.loginTimeoutDialogStop)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

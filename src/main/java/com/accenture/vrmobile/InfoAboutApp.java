@@ -72,7 +72,7 @@ public class InfoAboutApp extends BaseActivity {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
                 // URL of the web page, with its placeholders filled in
-                String url = (session.getUrlResolver())
+                String url = session.getUrlResolver()
                         .resolveUrl("$SCHEME://$SITES_SERVER/cs/vr/vrmobile/$LANG/palvelunumerot_mobiili$ADD_ALL");
 
                 // Sets URL for intent

@@ -81,10 +81,10 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 				0xff57a50b, PorterDuff.Mode.MULTIPLY);
 		errorText = (TextView) findViewById(R.id.textView_webErrorText);
 
-		initDrawers();
+		initWebView();
 
 		// Check if we were called from a search or a link.
-		handleAutoLogin();
+		openIntentContent();
 
 		Log.d("MainActivity", "MAIN ACTIVITY STARTED");
 	}
@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 	/**
 	 * Opens the content requested by the launching intent.
 	 */
-	private void handleAutoLogin() {
+	private void openIntentContent() {
 		Intent intent = getIntent();
 		Uri data = intent.getData();
 		if (data != null) {
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void initDrawers() {
+	private void initWebView() {
 		webView.requestFocusFromTouch();
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -143,35 +143,35 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			 */
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String startedWith) {
-				if (startedWith.contains("/+") || startedWith.startsWith("tel:") || startedWith.startsWith("sms:")
-						|| startedWith.startsWith("smsto:") || startedWith.startsWith("mms:")
-						|| startedWith.startsWith("mmsto:")) {
-					String target = startedWith;
-					if (startedWith.contains("/+")) { // phone number given as a path
-						String telno = startedWith.substring(startedWith.indexOf("/+") + 1);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.contains("/+") || url.startsWith("tel:") || url.startsWith("sms:")
+						|| url.startsWith("smsto:") || url.startsWith("mms:")
+						|| url.startsWith("mmsto:")) {
+					String target = url;
+					if (url.contains("/+")) { // phone number given as a path
+						String telno = url.substring(url.indexOf("/+") + 1);
 						if (telno.contains("-")) {
 							telno = telno.replace("-", "");
 						}
 						target = "tel:" + telno;
 					}
-					Logger.debug("MainActivity", "startedWith: " + startedWith);
+					Logger.debug("MainActivity", "startedWith: " + url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
 					startActivity(intent);
 					return true;
-				} else if (startedWith.contains("trainmap.example")) {
+				} else if (url.contains("trainmap.example")) {
 
 					// keep only the lang parameter
 					String basePart = "https://trainmap.example/?lang=";
-					int begin = startedWith.indexOf("?lang=") + 6;
-					String substring = begin < 6 ? "" : startedWith.substring(begin);
-					startedWith = basePart + substring;
-					view.loadUrl(startedWith);
+					int begin = url.indexOf("?lang=") + 6;
+					String substring = begin < 6 ? "" : url.substring(begin);
+					url = basePart + substring;
+					view.loadUrl(url);
 					return true;
 				}
 
 				for (int i = 0; i < VrUrls.welcomePaths.length; i++) {
-					if (startedWith.contains(VrUrls.welcomePaths[i])) {
+					if (url.contains(VrUrls.welcomePaths[i])) {
 						if (previousActivityId != 1005) {
 							navigateToActivity(1005);
 						} else {
@@ -181,8 +181,8 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 					}
 				}
 
-				String urlPath = Uri.parse(startedWith).getPath();
-				String urlHost = Uri.parse(startedWith).getHost();
+				String urlPath = Uri.parse(url).getPath();
+				String urlHost = Uri.parse(url).getHost();
 				if (urlHost != null
 						&& !urlHost.endsWith("partner.example")
 						&& urlPath != null
@@ -191,14 +191,14 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 						&& !urlPath
 							.contains("vrmobiili/OrderConfirmationSeriesReservation.do")
 						&& !AppManager
-								.getInstance().getUrlResolver().isHttpHost(startedWith)
-						&& !AppManager.getInstance().getUrlResolver().isHttpsHost(startedWith)
-						&& !VrUrls.isStationInfoHost(startedWith)
-						&& !VrUrls.isPressReleaseHost(startedWith))
+								.getInstance().getUrlResolver().isHttpHost(url)
+						&& !AppManager.getInstance().getUrlResolver().isHttpsHost(url)
+						&& !VrUrls.isStationInfoHost(url)
+						&& !VrUrls.isPressReleaseHost(url))
 				{
 					// Open external links outside the app
 					Intent intent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(startedWith));
+							Uri.parse(url));
 					startActivity(intent);
 					return true;
 				}
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			// Select current category
 			sideMenu.selectByUrl(urlTemplate);
 
-			if (authPending) {
+			if (loading) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			if (showingError) {
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			Logger.debug("MainActivity", "showWebContent(urlTemplate) called");
 			// Select current category
 			sideMenu.selectByUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/JourneySearchNative.do?request_locale=$LANG");
-			if (authPending) {
+			if (loading) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			if (showingError) {
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 			Logger.debug("MainActivity","showWebContent(urlTemplate) called");
 			// Select current category
 			sideMenu.selectByUrl("$SCHEME://$TEEMA_SERVER/vrmobiili/SeatSearchResultNative.do?request_locale=$LANG");
-			if (authPending) {
+			if (loading) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			if (showingError) {
@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 				drawerLayout.closeDrawer(rightDrawerScroll);
 				rightDrawerOpen = false;
 				return true;
-			} else if (getTime()) {
+			} else if (goBackInHistory()) {
 				return true;
 			} else {
 				return super.onKeyDown(keyCode, event);
@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 		}
 	}
 
-	public boolean getTime() {
+	public boolean goBackInHistory() {
 		// Goes back to the nearest history entry that is allowed to be shown again.
 		WebBackForwardList webBackForwardList = webView.copyBackForwardList();
 		if (webBackForwardList != null && webBackForwardList.getCurrentIndex() >= 0) {
@@ -720,13 +720,13 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setLoading(boolean show) {
-		authPending = show;
+		loading = show;
 		if (show) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
 			progressBar.setVisibility(View.GONE);
 		}
-		setWebViewInteractive(!authPending);
+		setWebViewInteractive(!loading);
 	}
 
 	private void showError(String message) {
@@ -746,9 +746,9 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 		webView.setHorizontalScrollBarEnabled(interactive);
 		webView.setVerticalScrollBarEnabled(interactive);
 
-		if (interactive && !authPending && !showingError) {
+		if (interactive && !loading && !showingError) {
 			webView.setOnTouchListener(null);
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				try {
 					if (setAlphaMethod == null) {
 						setAlphaMethod = WebView.class.getMethod(
@@ -762,14 +762,14 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 					Logger.error("MainActivity", e.toString());
 				}
 			}
-		} else if (authPending || showingError) {
+		} else if (loading || showingError) {
 			webView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					return true;
 				}
 			});
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				try {
 					if (setAlphaMethod == null) {
 						setAlphaMethod = WebView.class.getMethod(
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity implements CustomWebView.Listener
 		}
 	}
 
-	protected void getTickets() {
+	protected void clearWebHistory() {
 		if (webView != null) {
 			webView.clearHistory();
 		}

@@ -744,7 +744,7 @@ public class SearchTicketsActivity extends BaseActivity implements View.OnClickL
 											R.layout.dialog_passenger_picker,
 											currentCount, 10 - otherPassengerCount,
 											groupIndex,
-											PassengerGroup.buildGroupOptions(groupIndex,
+											PassengerGroup.getGroupName(groupIndex,
 													1, SearchTicketsActivity.this));								
 							edit.show(getSupportFragmentManager(), "PassengerDialog");
 						}

@@ -33,7 +33,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar1);
-        pb.getIndeterminateDrawable().setColorFilter(0xff57a50b, android.graphics.PorterDuff.Mode.MULTIPLY);
+        pb.getIndeterminateDrawable().setColorFilter(0xff57a50b, PorterDuff.Mode.MULTIPLY);
 
         final Activity activity = this;
 

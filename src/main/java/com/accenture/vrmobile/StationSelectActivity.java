@@ -93,9 +93,9 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 			st.refreshStations();
 		}
 		
-		// These must run after stations is set, because u() matches favourites against it.
-		t();
-		u();
+		// These must run after stations is set, because showFavoriteStations() matches favourites against it.
+		showNearestStations();
+		showFavoriteStations();
 		
 		// gather intent parameters
 		int requestCode = getIntent().getIntExtra("request_code", -1);
@@ -242,8 +242,8 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 		    		
 		    		// Nearby and favourite rows are rebuilt as well, because favourites are
 		    		// matched against the new list.
-		    		t();
-		    		u();
+		    		showNearestStations();
+		    		showFavoriteStations();
 				}
 			});
 		}
@@ -252,7 +252,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 	/*
 	 * Generate the nearest station view
 	 */
-	private void t() {
+	private void showNearestStations() {
 		nearbyContainer.removeAllViews();
 		final Station[] nearest = session.getStationStore().getNearestStations();
 		if (nearest != null && nearest.length > 0) {
@@ -295,7 +295,7 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 	/*
 	 * Generate the favourites view
 	 */
-	private void u() {
+	private void showFavoriteStations() {
 		final String[] favorites = session.getAccount().getFavoriteStations();
 
 		favoriteContainer.removeAllViews();

@@ -186,15 +186,15 @@ public class TicketsActivity extends BaseActivity {
 	
 	/**
 	 * Rebuilds the adapter from the ticket repository, toggles the empty-state text, then calls
-	 * getTickets() to fill the sync row and schedule the next refresh. It is synchronized with
-	 * hideKeyboard, so the adapter is not replaced while its sync row is being updated.
+	 * refreshSyncStatus() to fill the sync row and schedule the next refresh. It is synchronized with
+	 * updateSyncStatus, so the adapter is not replaced while its sync row is being updated.
 	 */
-	public synchronized void getTime() {
+	public synchronized void updateTicketList() {
 
 		tickets = AppManager.getInstance().getTicketRepository().getSortedTicketGroups();
 		adapter = new TicketViewAdapter(this);
 
-		// Row 0 must be the sync-time item (type 2), because hideKeyboard finds it by index 0.
+		// Row 0 must be the sync-time item (type 2), because updateSyncStatus finds it by index 0.
 		ArrayList<TicketItem> displayItems = new ArrayList<TicketItem>();
 
 		// Item types: 0 = section, 1 = date, 2 = sync time, 10 = ticket.
@@ -229,9 +229,9 @@ public class TicketsActivity extends BaseActivity {
                 String groupDate = df.format(TicketStore.getSortingDate(dategroup[0]));
                 displayItems.add(new TicketItem(1, groupDate));
                 
-                for(JSONObject ticket2 : dategroup) {
+                for(JSONObject ticket : dategroup) {
 
-                    displayItems.add(new TicketItem(10, ticket2));
+                    displayItems.add(new TicketItem(10, ticket));
                     numAdded ++;
                 }
             }
@@ -266,13 +266,13 @@ public class TicketsActivity extends BaseActivity {
     	}
 
     	// Refresh ticket list and sync time entry.
-    	getTickets();   		
+    	refreshSyncStatus();   		
 	}
 
 	/**
 	 * A sync starts unless the last one was under a minute ago (0). A negative value means never
 	 * synced or unknown, and it also starts a sync. The button stays hidden and the spinner shown
-	 * until hideKeyboard restores them.
+	 * until updateSyncStatus restores them.
 	 */
 	public void onSyncTicketsClicked(View v) {
     	// Check last sync time.
@@ -297,7 +297,7 @@ public class TicketsActivity extends BaseActivity {
     	if(progressBar == null) {
     		progressBar = (ProgressBar)findViewById(R.id.progressBar_loadUrl);
     		// The tint is applied only once, at the first lookup.
-    		progressBar.getIndeterminateDrawable().setColorFilter(0xFF57A50B, android.graphics.PorterDuff.Mode.MULTIPLY);
+    		progressBar.getIndeterminateDrawable().setColorFilter(0xFF57A50B, PorterDuff.Mode.MULTIPLY);
 		}
     	
 		// Set visibility based on whether to show or hide the progress bar.
@@ -314,7 +314,7 @@ public class TicketsActivity extends BaseActivity {
 	 * Updates row 0's sync text, the spinner and the sync button from login state, loader busy
 	 * state and minutes since the last sync.
 	 */
-	private synchronized void hideKeyboard() {
+	private synchronized void updateSyncStatus() {
     	// Check last sync time.
     	int minutesSinceSync = AppManager.getInstance().getSubscriberInfo().getMinutesSinceLastSync();
    		
@@ -339,9 +339,8 @@ public class TicketsActivity extends BaseActivity {
 			    		syncText = getString(R.string.ticketfolderview_sync_time_uptodate);
 		    		}
 		    		else if(minutesSinceSync < 60) {
-		    			int minutes = minutesSinceSync;
 			    		// The count picks the plural form and is also the format argument.
-			    		syncText = getResources().getQuantityString(R.plurals.ticketfolderview_sync_time_minutes, minutes, minutes);
+			    		syncText = getResources().getQuantityString(R.plurals.ticketfolderview_sync_time_minutes, minutesSinceSync, minutesSinceSync);
 		    		}
 		    		else if(minutesSinceSync < 24*60) {
 		    			// Hours round up: 61 minutes give 2, 120 give 2, 1439 give 24.
@@ -389,11 +388,11 @@ public class TicketsActivity extends BaseActivity {
 	/** Called when the activity will start interacting with the user. */
 	@Override
 	protected void onResume() {
-    	// The listener is set before getTime(), and getTime() runs before super.onResume().
+    	// The listener is set before updateTicketList(), and updateTicketList() runs before super.onResume().
     	AppManager.getInstance().getTicketSync().setListener(this);
 
 		// Update screen to let user know which tickets exist.
-		getTime();
+		updateTicketList();
 		
 		super.onResume();
     	Crashlytics.log(Log.ERROR, "TicketsActivity", "TicketsActivity onResume() called"); 
@@ -403,14 +402,14 @@ public class TicketsActivity extends BaseActivity {
 	 * Refreshes the sync row and controls, then schedules the next refresh. The handler calls it
 	 * too, so it repeats every 61 seconds until the activity pauses.
 	 */
-	public void getTickets() {
-    	hideKeyboard();
+	public void refreshSyncStatus() {
+    	updateSyncStatus();
 		
 		// Refresh list of tickets after a certain minutes have passed.
-		handleAutoLogin();
+		scheduleRefresh();
 	}
 	
-	public void handleAutoLogin() {
+	public void scheduleRefresh() {
 		// Remove any pending refresh and schedule the next one.
 		if(refreshHandler != null) {
 			refreshHandler.removeMessages(MSG_REFRESH_TICKETS);
@@ -422,12 +421,12 @@ public class TicketsActivity extends BaseActivity {
 	/** Called when activity is no longer in view to the user. */
 	@Override
     protected void onPause() {
-    	// Cancels the pending refresh while paused; onResume schedules it again through getTime().
-    	initDrawers();
+    	// Cancels the pending refresh while paused; onResume schedules it again through updateTicketList().
+    	cancelRefresh();
         super.onPause();
     }	
 	
-    public void initDrawers() {
+    public void cancelRefresh() {
     	// Cancel any pending refresh.
     	if(refreshHandler != null) {
     		refreshHandler.removeMessages(MSG_REFRESH_TICKETS);
@@ -453,10 +452,10 @@ public class TicketsActivity extends BaseActivity {
 
             switch (msg.what) {
             case MSG_REFRESH_TICKETS:
-                // Duplicates are dropped before refreshing, since getTickets() queues the next
+                // Duplicates are dropped before refreshing, since refreshSyncStatus() queues the next
                 // one.
                 removeMessages(MSG_REFRESH_TICKETS);
-                activity.getTickets();
+                activity.refreshSyncStatus();
 			break;
             }
         }

@@ -357,22 +357,22 @@ public class WebTest {
 		start(page(VrUrls.faqUrl));
 		// from a stored ticket, Back goes to any page, even a search request
 		history(teema + "JourneySearchNative.do?request_locale=en", "file:///data/data/com.accenture.vrmobile/files/tickets/700104.html");
-		assertTrue(web.getTime());
+		assertTrue(web.goBackInHistory());
 		assertEquals(0, view.copyBackForwardList().getCurrentIndex());
 
 		// from an order confirmation, never: the history is dropped
 		history(teema + "ShowFavourites.do", teema + "OrderConfirmation.do?request_locale=en");
-		assertFalse(web.getTime());
+		assertFalse(web.goBackInHistory());
 		assertEquals(0, view.copyBackForwardList().getSize());
 
 		// a search result is not shown again: its search page opens instead
 		history(teema + "SearchResult.do", teema + "ShowFavourites.do");
-		assertTrue(web.getTime());
+		assertTrue(web.goBackInHistory());
 		assertEquals(teema + "SearchSeat.do?request_locale=en", loaded(view));
 		assertEquals(1, view.copyBackForwardList().getCurrentIndex());
 		client().onPageStarted(view, teema + "JourneySearch.do?request_locale=en", null);
 		history(teema + "SearchResult.do", teema + "ShowFavourites.do");
-		assertTrue(web.getTime());
+		assertTrue(web.goBackInHistory());
 		assertEquals(teema + "Welcome.do?request_locale=en", loaded(view));
 	}
 }

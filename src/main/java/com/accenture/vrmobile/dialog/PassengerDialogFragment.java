@@ -221,13 +221,13 @@ public class PassengerDialogFragment extends DialogFragment implements DialogInt
    }
 
    /**
-    * stageIndex receives the dialog's groupIndex, which is -1 when no group was given.
+    * groupIndex receives the dialog's groupIndex, which is -1 when no group was given.
     */
    public interface PassengerDialogListener{
-      public void onPassengerSelected(PassengerDialogFragment dialog, int stageIndex);
+      public void onPassengerSelected(PassengerDialogFragment dialog, int groupIndex);
 
-      public void onPassengerCancel(PassengerDialogFragment dialog, int stageIndex);
+      public void onPassengerCancel(PassengerDialogFragment dialog, int groupIndex);
 
-      public List<PassengerGroup> getAvailableGroups(int stageIndex);
+      public List<PassengerGroup> getAvailableGroups(int groupIndex);
    }
 }

@@ -34,12 +34,12 @@ public class SeriesTicketDialog extends DialogFragment implements DialogInterfac
     private int selectedIndex = -1;
 
     /**
-     * group_name is the wheel index selected at start and the index passed back through
+     * selectedIndex is the wheel index selected at start and the index passed back through
      * onConfirm/onCancel. -1 is used when it is absent.
      */
     public static SeriesTicketDialog newInstance(String title,
                                  String positiveButton, String negativeButton,
-                                 String other_ticket, int dialog_res, int group_name) {
+                                 String other_ticket, int dialog_res, int selectedIndex) {
         SeriesTicketDialog f = new SeriesTicketDialog();
         // With the dialog not cancelable, the back key is handled only by the key listener set in
         // onCreateDialog.
@@ -50,7 +50,7 @@ public class SeriesTicketDialog extends DialogFragment implements DialogInterfac
         args.putString("negative_button", negativeButton);
         args.putString("other_ticket", other_ticket);
         args.putInt("dialog_res", dialog_res);
-        args.putInt("group_name", group_name);
+        args.putInt("group_name", selectedIndex);
         f.setArguments(args);
         return f;
     }

@@ -101,7 +101,7 @@ public class TimeDialog extends DialogFragment implements DialogInterface.OnClic
         // later writes into the same object.
         calendar = listener.getTime();
         timePicker.setIs24HourView(true);
-        timePicker.setCurrentHour(calendar.get(java.util.Calendar.HOUR_OF_DAY));
+        timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 
         // Calendar and DatePicker both count months from 0, so the month passes through unchanged.

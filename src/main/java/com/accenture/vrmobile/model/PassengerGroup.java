@@ -63,7 +63,7 @@ public class PassengerGroup {
 	}
 
 	/** The name the passenger dialog preselects for the given group. */
-	public static String buildGroupOptions(int groupIndex, int count, Context context) {
+	public static String getGroupName(int groupIndex, int count, Context context) {
 		return new PassengerGroup(groupIndex, count, context).getName();
 	}
 }

@@ -387,14 +387,14 @@ public class MenuItemListControl {
 
         // Add sections...
         if (loggedInSections != null) {
-            for (MenuSection caption2 : loggedInSections) {
-                addSectionHeader(caption2, loginContainer);
-                List<MenuItem> items = caption2.getItems();
+            for (MenuSection section : loggedInSections) {
+                addSectionHeader(section, loginContainer);
+                List<MenuItem> items = section.getItems();
 
                 if (items != null) {
-                    for (MenuItem item2 : items) {
-                        TextView itemView = addMenuItem(item2, loginContainer);
-                        loggedInItemViews.add(new MenuItemView(itemView, item2));
+                    for (MenuItem item : items) {
+                        TextView itemView = addMenuItem(item, loginContainer);
+                        loggedInItemViews.add(new MenuItemView(itemView, item));
                     }
                 }
             }
@@ -446,17 +446,17 @@ public class MenuItemListControl {
      * next buildMenu clears them.
      */
     private void addLoginForm() {
-        RelativeLayout linearLayout = (RelativeLayout) inflater.inflate(R.layout.side_menu_login, loginContainer, false);
+        RelativeLayout loginForm = (RelativeLayout) inflater.inflate(R.layout.side_menu_login, loginContainer, false);
 
-        usernameRow = (TableRow) linearLayout.findViewById(R.id.username_layout);
-        passwordRow = (TableRow) linearLayout.findViewById(R.id.password_layout);
+        usernameRow = (TableRow) loginForm.findViewById(R.id.username_layout);
+        passwordRow = (TableRow) loginForm.findViewById(R.id.password_layout);
 
         UserSettings settings = AppManager.getInstance().getSubscriberInfo();
-        usernameField = (EditText) linearLayout.findViewById(R.id.editText_username);
-        passwordField = (EditText) linearLayout.findViewById(R.id.editText_password);
-        loginButton = (Button) linearLayout.findViewById(R.id.button_login);
-        rememberMeView = (TextView) linearLayout.findViewById(R.id.remember_me);
-        errorText = (TextView) linearLayout.findViewById(R.id.errorText_login);
+        usernameField = (EditText) loginForm.findViewById(R.id.editText_username);
+        passwordField = (EditText) loginForm.findViewById(R.id.editText_password);
+        loginButton = (Button) loginForm.findViewById(R.id.button_login);
+        rememberMeView = (TextView) loginForm.findViewById(R.id.remember_me);
+        errorText = (TextView) loginForm.findViewById(R.id.errorText_login);
 
         // Restore the stored remember-me state.
         if (settings.isRememberMe()) {
@@ -603,7 +603,7 @@ public class MenuItemListControl {
             }
         }
 
-        loginContainer.addView(linearLayout);
+        loginContainer.addView(loginForm);
     }
 
     /**
@@ -611,11 +611,11 @@ public class MenuItemListControl {
      * a separator.
      */
     protected TextView addSectionHeader(MenuSection caption, ViewGroup container) {
-        TextView layout = (TextView) inflater.inflate(R.layout.row_side_menu_header, container, false);
-        layout.setText(caption.getTitle());
-        container.addView(layout);
+        TextView headerView = (TextView) inflater.inflate(R.layout.row_side_menu_header, container, false);
+        headerView.setText(caption.getTitle());
+        container.addView(headerView);
         addSeparator(container);
-        return layout;
+        return headerView;
     }
 
     protected TextView addMenuItem(MenuItem item, ViewGroup container) {
@@ -817,13 +817,9 @@ public class MenuItemListControl {
         if (loginException != null) {
             Logger.error("MenuItemListControl", "Login failed, exception: " + loginException.toString());
 
-            if (loginException.getLocalizedMessage() == null) {
-                String errorMsg = loginException.getMessage();
-            }
-
             // Exception types not listed below return before any text is set, so the error text
             // stays hidden as the login click left it.
-            String errorText2 = null;
+            String errorMessage = null;
 
             // Only an authentication failure highlights the username and password rows. The
             // message comes from the HTTP status code.
@@ -835,27 +831,27 @@ public class MenuItemListControl {
                 }
                 int statusCode = ((AuthenticationException) loginException).getStatusCode();
                 Logger.debug("MenuItemListControl", "loginFailed: HTTP status code: " + statusCode);
-                errorText2 = VRMobileUtils.getErrorMessage(activity, statusCode);
+                errorMessage = VRMobileUtils.getErrorMessage(activity, statusCode);
 
             } else if (loginException instanceof SocketTimeoutException) {
-                errorText2 = activity.getString(R.string.http_socket_timeout_exception);
+                errorMessage = activity.getString(R.string.http_socket_timeout_exception);
 
             } else if (loginException instanceof UnknownHostException) {
-                errorText2 = activity.getString(R.string.http_unknown_host_exception);
+                errorMessage = activity.getString(R.string.http_unknown_host_exception);
 
             } else if (loginException instanceof HttpHostConnectException) {
-                errorText2 = activity.getString(R.string.http_connection_refused);
+                errorMessage = activity.getString(R.string.http_connection_refused);
 
             } else if (loginException instanceof ConnectTimeoutException) {
                 // Connect timeouts reuse the socket-timeout message.
-                errorText2 = activity.getString(R.string.http_socket_timeout_exception);
+                errorMessage = activity.getString(R.string.http_socket_timeout_exception);
 
             } else {
                 // Now it will be ignored.
                 return;
             }
 
-            errorText.setText(errorText2);
+            errorText.setText(errorMessage);
 
         } else {
             // A null exception shows the generic login error text.

@@ -80,7 +80,7 @@ public class TicketViewAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        TicketItem ticket = (TicketItem) tickets.get(position);
+        TicketItem ticket = tickets.get(position);
         // convertView is never reused, because each ticket picks its layout id. A fresh view is
         // inflated for every call.
         View view = inflater.inflate(ticket.getLayoutId(), null);

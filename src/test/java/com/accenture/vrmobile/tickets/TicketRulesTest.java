@@ -53,7 +53,7 @@ public class TicketRulesTest {
 				{ 61, "Synced 2 hours ago" }, { 1439, "Synced 24 hours ago" }, { 1441, "Synced 2 days ago" }, { -1, "" } };
 		for (Object[] c : cases) {
 			lastSync((Integer) c[0]);
-			screen.getTickets();
+			screen.refreshSyncStatus();
 			assertEquals(c[1], rows(screen).get(0));
 			assertEquals("" + c[0], c[0].equals(0) ? View.INVISIBLE : View.VISIBLE, button.getVisibility());
 		}
@@ -71,7 +71,7 @@ public class TicketRulesTest {
 		assertTrue(AppManager.getInstance().getTicketRepository().updateTicketField("700103", "lastUpdate", "2000-01-01 12:00:00"));
 
 		lastSync(2);
-		screen.getTickets();
+		screen.refreshSyncStatus();
 		screen.findViewById(R.id.button_sync_tickets).performClick();
 		awaitSync(screen);
 		assertTrue(file("700103-0").exists());

@@ -149,7 +149,7 @@ public class TicketsTest {
 			loginAndSync(screen, "matti.virtanen", "juna2024");
 			assertTrue(own.cancelTicket("700104"));
 			lastSync(2);
-			screen.getTickets();
+			screen.refreshSyncStatus();
 			screen.findViewById(R.id.button_sync_tickets).performClick();
 			awaitSync(screen);
 
@@ -172,7 +172,7 @@ public class TicketsTest {
 		assertEquals(1, rows(screen).size());
 
 		lastSync(2);
-		screen.getTickets();
+		screen.refreshSyncStatus();
 		screen.findViewById(R.id.button_sync_tickets).performClick();
 		awaitSync(screen);
 		// Only future tickets: the empty past section has no title; no barcode for the cancelled order
