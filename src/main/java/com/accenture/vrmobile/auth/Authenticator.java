@@ -57,10 +57,11 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
     private boolean loginInProgress = false;
 
     /**
-     * Each Retriever instance is created anew on every successful server login.
+     * The favourite station retriever is created anew on every successful server login; the
+     * series ticket retriever is the application's shared one.
      */
-    private FavoriteStationRetriever seriesTicketRetriever = null;
-    private SeriesTicketRetriever favoriteStationsRetriever = null;
+    private FavoriteStationRetriever favoriteStationRetriever = null;
+    private SeriesTicketRetriever seriesTicketRetriever = null;
 
     public Authenticator() {
         this.baseAuth = new BaseAuth();
@@ -219,7 +220,7 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
 
     // base auth callbacks
     @Override
-    public void onLoginResult2(Result<String> result) {
+    public void onBaseLoginResult(Result<String> result) {
         // A Result without an error counts as success, even when its value is null.
         Exception x = result.getError();
         if (x != null) {
@@ -237,13 +238,13 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
     }
 
     @Override
-    public void onLogoutSuccess2() {
+    public void onBaseLogoutSuccess() {
         // invalidate the server session
         serverSession.logout(true);
     }
 
     @Override
-    public void onLoginError2(Exception ex) {
+    public void onBaseLogoutError(Exception ex) {
         // Kept so the server-session callbacks report this error rather than their own.
         lastException = ex;
 
@@ -279,13 +280,13 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
 
             // Both fetches start before onLoginSuccess, and their results arrive later through the
             // callbacks below.
-            seriesTicketRetriever = new FavoriteStationRetriever();
-            seriesTicketRetriever.setListener(this);
-            seriesTicketRetriever.fetch();
+            favoriteStationRetriever = new FavoriteStationRetriever();
+            favoriteStationRetriever.setListener(this);
+            favoriteStationRetriever.fetch();
 
-            favoriteStationsRetriever = AppManager.getInstance().getSeriesTicketRetriever();
-            favoriteStationsRetriever.setListener(this);
-            favoriteStationsRetriever.fetchSeriesTickets();
+            seriesTicketRetriever = AppManager.getInstance().getSeriesTicketRetriever();
+            seriesTicketRetriever.setListener(this);
+            seriesTicketRetriever.fetchSeriesTickets();
 
             setInProgress(false);
             if (this.listener != null) {
@@ -305,7 +306,7 @@ public final class Authenticator implements BaseAuth.BaseAuthListener, FavoriteS
     }
 
     @Override
-    public void onLoginError(Exception ex) {
+    public void onLogoutError(Exception ex) {
         setInProgress(false);
         session = null;
         // An earlier base-logout error takes precedence over this one.

@@ -41,9 +41,9 @@ import org.apache.http.util.EntityUtils;
 public final class BaseAuth {
 
     public interface BaseAuthListener {
-        void onLoginResult2(Result<String> result);
-        void onLoginError2(Exception ex);
-        void onLogoutSuccess2();
+        void onBaseLoginResult(Result<String> result);
+        void onBaseLogoutError(Exception ex);
+        void onBaseLogoutSuccess();
     }
 
     private LoginTask loginTask;
@@ -55,7 +55,7 @@ public final class BaseAuth {
 	private int timeoutSeconds = 25 * 60;
     private long lastRequestTime = 0;
 
-	private String userName = null;
+	private String cookieHeader = null;
 	private List<Cookie> cookies = null;
 	private CookieStore cookieStore = null;
 	private HttpContext httpContext = null;
@@ -91,7 +91,7 @@ public final class BaseAuth {
 
 	public synchronized void login(String username, String password) {
         loginTask = new LoginTask();
-		loginTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[] { username, password });
+		loginTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, username, password);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class BaseAuth {
 	 */
 	public synchronized void logout(boolean notifyListener) {
 		LogoutTask task = new LogoutTask();
-		task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Boolean[] {Boolean.valueOf(notifyListener)});
+		task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, notifyListener);
 	}
 
 	public HttpClient getHttpClient() {
@@ -148,10 +148,10 @@ public final class BaseAuth {
             // CookieManager returns "a=1; b=2". Each part is parsed as a separate set-cookie
             // header for the host with path "/". If one part fails to parse, the parts after it
             // are skipped.
-            String[] splt = cookieHeader.split(";");
-            for (String s : splt) {
-                List<org.apache.http.cookie.Cookie> parsed = cookieSpec.parse(new BasicHeader("set-cookie", s), cookieOrigin);
-                for (org.apache.http.cookie.Cookie cookie : parsed) {
+            String[] cookieParts = cookieHeader.split(";");
+            for (String s : cookieParts) {
+                List<Cookie> parsed = cookieSpec.parse(new BasicHeader("set-cookie", s), cookieOrigin);
+                for (Cookie cookie : parsed) {
                     cookieStore.addCookie(cookie);
                     Logger.debug("BaseAuth", "syncCookiesFromCookieManager: added cookie: "+cookie.getName());
                 }
@@ -168,7 +168,7 @@ public final class BaseAuth {
 			return;
 		}
 
-        List<org.apache.http.cookie.Cookie> cookies = cookieStore.getCookies();
+        List<Cookie> cookies = cookieStore.getCookies();
 		
 		for (int i = 0; i < cookies.size(); ++i) {
 			Cookie cookie = cookies.get(i);
@@ -216,7 +216,7 @@ public final class BaseAuth {
 			// With no params, the result carries neither a value nor an error.
 			if (params.length > 0) {
 				cookies = null;
-				userName = null;
+				cookieHeader = null;
 				String username = params[0];
 				String password = params[1];
 
@@ -248,30 +248,28 @@ public final class BaseAuth {
 						// getHttpContext().
 						cookies = cookieStore.getCookies();
 
-                        String x;
 						for (int i = 0; i < cookies.size(); ++i) {
 							Cookie cookie = cookies.get(i);
 
-							// userName is reused here to build a "name=value; name=value" header,
-							// which is copied into CookieManager for the login URL.
+							// The cookies make a "name=value; name=value" header, which is copied
+							// into CookieManager for the login URL.
 							if (i == 0) {
-								userName = "";
+								cookieHeader = "";
 							}
 							
-							userName += cookie.getName() + "=" + cookie.getValue();
+							cookieHeader += cookie.getName() + "=" + cookie.getValue();
 
 							if (i < cookies.size() - 1) {
-								userName += "; ";
+								cookieHeader += "; ";
 							}
 						}
-						x = loginUrl;
-                        CookieManager.getInstance().setCookie(x, userName);
+                        CookieManager.getInstance().setCookie(loginUrl, cookieHeader);
                         Logger.debug("BaseAuth", "cookies set: " + cookies.size());
 
-						x = EntityUtils.toString(response.getEntity());
+						String responseBody = EntityUtils.toString(response.getEntity());
 						response.getEntity().consumeContent();
 						
-						String serverUserName = parseLoginResponse(x);
+						String serverUserName = parseLoginResponse(responseBody);
 
 						// user name should be null if server response doesn't give a user name
 				        if (serverUserName == null) {
@@ -304,7 +302,7 @@ public final class BaseAuth {
 		@Override
         protected void onPostExecute(Result<String> result) {
 			if (listener != null) {
-				listener.onLoginResult2(result);
+				listener.onBaseLoginResult(result);
 			}
 		}
 	}
@@ -339,18 +337,18 @@ public final class BaseAuth {
 				// After an exception they are kept.
 				cookieStore.clear();
 				cookies = null;
-				userName = null;
+				cookieHeader = null;
 
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					// Unlike login, these callbacks are made from doInBackground, not from
 					// onPostExecute.
 					if (listener != null && sendEvents) {
-						listener.onLogoutSuccess2();
+						listener.onBaseLogoutSuccess();
 					}
 				}
 				else {
 					if (listener != null && sendEvents) {
-						listener.onLoginError2(new AuthenticationException(
+						listener.onBaseLogoutError(new AuthenticationException(
 								statusLine.getStatusCode(),
 								statusLine.toString()
 						));
@@ -361,7 +359,7 @@ public final class BaseAuth {
 				Logger.error("BaseAuth", "exception during logout: " + x.toString(), x);
 
 				if (listener != null && sendEvents) {
-					listener.onLoginError2(x);
+					listener.onBaseLogoutError(x);
 				}
 			}
 	        		

@@ -40,7 +40,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 	 * Message list cache
 	 */
 	private List<DisruptionMessage> messages = null ;
-	private boolean loading = false;
+	private boolean started = false;
 	private Context context = null;
 	private DisruptionMessageRetriever retriever ;	
 
@@ -67,7 +67,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 	public synchronized void start(Context context) {
 
 		this.handler = new Handler();
-		this.loading = true;
+		this.started = true;
 		this.context = context;
 		this.database = new DisruptionMessageDataSource(this.context);
 		// Loads the stored messages before the first fetch, so getMessages() can return the cached
@@ -81,7 +81,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 
 	public synchronized boolean isStarted() {
 		// Set in start() and never cleared in this class.
-		return this.loading;
+		return this.started;
 	}
 
 	/**
@@ -99,10 +99,10 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 	 * Matches on the exact id string and updates only the first match. The listener is notified
 	 * only when a message matched.
 	 */
-	public void markAsRead(String messageIds) {
+	public void markAsRead(String messageId) {
 		boolean changed = false ;
 		for (DisruptionMessage m : this.messages) {
-			if (m.getMsgId().compareTo(messageIds) == 0) {
+			if (m.getMsgId().compareTo(messageId) == 0) {
 				m.setRead(true);
 				saveMessage(m, true);
 				changed = true;
@@ -182,11 +182,11 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 		database.close();
 		// Sorts ascending, so a lower priority value comes first; for example priorities 3, 1, 2
 		// end up as 1, 2, 3.
-		Collections.sort(this.messages, new Comparator() {
+		Collections.sort(this.messages, new Comparator<DisruptionMessage>() {
 			
 			@Override
-			public int compare(Object object1, Object object2) {
-				return compareByPriority((DisruptionMessage)object1, (DisruptionMessage)object2) ;
+			public int compare(DisruptionMessage object1, DisruptionMessage object2) {
+				return compareByPriority(object1, object2) ;
 			}
 			
 			public int compareByPriority(DisruptionMessage object1, DisruptionMessage object2) {
@@ -198,7 +198,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 	/**
 	 * Removes stored messages whose ids are not in the given comma separated list.
 	 */
-	private void saveReadIds(String messageIds) {
+	private void deleteMessagesExcept(String messageIds) {
 		database.open();
 		database.deleteExcept(messageIds);
 		database.close();
@@ -218,7 +218,7 @@ public final class DisruptionMessageStore implements DisruptionMessageRetriever.
 				}
 				sb.append(m.getMsgId());
 			}
-			saveReadIds(sb.toString());
+			deleteMessagesExcept(sb.toString());
 			sortMessages();
 			if (listener != null) {
 				listener.onMessages(this.messages);

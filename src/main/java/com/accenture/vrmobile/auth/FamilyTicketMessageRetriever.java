@@ -3,6 +3,7 @@ package com.accenture.vrmobile.auth;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -66,7 +67,7 @@ public final class FamilyTicketMessageRetriever {
 	            Logger.debug("FamilyTicketMessageRetriever","family ticket message response status " + statusLine.toString()) ;
 	    			
 	            // Status ok
-	            if (statusLine.getStatusCode() == 200) {
+	            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 	            	String jsonMessages = EntityUtils.toString(response.getEntity(), "UTF-8");
 					if (jsonMessages != null) {
 						if (listener != null)

@@ -33,7 +33,7 @@ public class FamilyTicketMessageStore implements FamilyTicketMessageRetriever.Li
 	private Handler handler ;
 	
 	private FamilyTicketMessageRetriever retriever ;
-	private boolean loaded = false;
+	private boolean started = false;
 	private Context context = null;
 	/**
 	 * Message list cache.
@@ -61,7 +61,7 @@ public class FamilyTicketMessageStore implements FamilyTicketMessageRetriever.Li
 	public synchronized void start(Context context) {
 
 		this.handler = new Handler();
-		this.loaded = true;
+		this.started = true;
 		this.context = context;
 		preferences = this.context.getSharedPreferences("familyTicketMsg", Context.MODE_PRIVATE);
 		// Parses the stored copy first, so texts from an earlier run are available before the
@@ -76,7 +76,7 @@ public class FamilyTicketMessageStore implements FamilyTicketMessageRetriever.Li
 
 
 	public synchronized boolean isStarted() {
-		return loaded;
+		return started;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.google.firebase.perf.network.FirebasePerfHttpClient;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -79,7 +80,7 @@ public final class FavoriteStationRetriever {
 		            Logger.debug("FavoriteStationRetriever","station list response status " + statusLine.toString()) ;
 		    			
 		            // Status ok
-		            if (statusLine.getStatusCode() == 200) {
+		            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 		            	String jsonStations = EntityUtils.toString(response.getEntity(), "UTF-8");
 						if (jsonStations != null) {
 							if (listener != null)

@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -176,18 +177,18 @@ public final class RestAuthenticator {
 				cookies = null;
 				cookieHeader = null;
 				
-				if ( status.getStatusCode() == 200 ) {
+				if ( status.getStatusCode() == HttpStatus.SC_OK ) {
 					if ( listener != null && notifyUi ) listener.onLogoutSuccess();
 				} else {
-					// A non-200 logout is reported through onLoginError with the status code.
-					if ( listener != null && notifyUi ) listener.onLoginError(new AuthenticationException(status.getStatusCode(), status.toString()));
+					// A non-200 logout is reported through onLogoutError with the status code.
+					if ( listener != null && notifyUi ) listener.onLogoutError(new AuthenticationException(status.getStatusCode(), status.toString()));
 				}
 				
 			} catch (Exception e) {
 				Logger.error( "RestAuth", "exception during logout: "+e.toString(), e);
 				// Callbacks here run inside doInBackground, unlike login results, which arrive in
 				// onPostExecute.
-				if ( listener != null && notifyUi ) listener.onLoginError(e);
+				if ( listener != null && notifyUi ) listener.onLogoutError(e);
 			}
 			
 			return null;
@@ -229,10 +230,8 @@ public final class RestAuthenticator {
 					request.setEntity( new StringEntity(payload, "UTF-8") );
 
 					// Last cancellation check; once the request is sent it runs to completion.
-					boolean cancelled = isCancelled();
-					
 					// A cancelled task yields null instead of a Result.
-					if ( cancelled ) return null;
+					if ( isCancelled() ) return null;
 					
 					// getHttpContext creates cookieStore if needed, which the cookie loop below
 					// relies on.
@@ -240,7 +239,7 @@ public final class RestAuthenticator {
 					StatusLine status = response.getStatusLine();
 					Logger.debug("RestAuth", "REST login response status " +status.toString());
 					
-					if ( status.getStatusCode() == 200 ) {
+					if ( status.getStatusCode() == HttpStatus.SC_OK ) {
 						
 				        cookies = cookieStore.getCookies();
 				        for (int i = 0; i < cookies.size(); i++) {
@@ -290,7 +289,7 @@ public final class RestAuthenticator {
 	
 	public interface AuthListener {
 		public void onLoginResult(Result<LoginResult> result);
-		public void onLoginError(Exception e);
+		public void onLogoutError(Exception e);
 		public void onLogoutSuccess();
 	}
 	

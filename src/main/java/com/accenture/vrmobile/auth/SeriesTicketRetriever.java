@@ -8,6 +8,7 @@ import com.google.firebase.perf.network.FirebasePerfHttpClient;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -71,7 +72,7 @@ public final class SeriesTicketRetriever {
 
 		    			// Any status other than 200 is reported without an exception and the body
 		    			// is not read.
-		    			if ( status.getStatusCode() != 200 ) {
+		    			if ( status.getStatusCode() != HttpStatus.SC_OK ) {
 		    				if ( listener != null ) listener.onError(null);
 		    			} else {
 		    				String data = EntityUtils.toString(response.getEntity(), "UTF-8");

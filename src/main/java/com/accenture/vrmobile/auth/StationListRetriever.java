@@ -7,6 +7,7 @@ import com.accenture.vrmobile.util.VRMobileUtils;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -66,9 +67,9 @@ public final class StationListRetriever {
 					StatusLine status = response.getStatusLine();
 					Logger.debug("StationListRetriever", "station list response status " +status.toString());
 					
-					if ( status.getStatusCode() != 200 ) {
+					if ( status.getStatusCode() != HttpStatus.SC_OK ) {
 						// A non-200 status is reported without a cause and the body is not read.
-						if ( listener != null ) listener.onError( (Exception)null );
+						if ( listener != null ) listener.onError( null );
 					} else {
 						String data = EntityUtils.toString(response.getEntity(), "UTF-8");
 						if ( data != null ) {

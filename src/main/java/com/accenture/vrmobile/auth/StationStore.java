@@ -225,9 +225,9 @@ public final class StationStore implements LocationTracker.LocationCallback, Sta
 				// Sorts a copy, so the stored order is unchanged, but each Station's distance
 				// field is overwritten in metres.
 				ArrayList<Station> res = new ArrayList<Station>( Arrays.asList(stations) );
-				Collections.sort(res, new Comparator() {
-				    public int compare(Object o1, Object o2) {
-						return compareByDistance( ((Station)o1), ((Station)o2) );
+				Collections.sort(res, new Comparator<Station>() {
+				    public int compare(Station o1, Station o2) {
+						return compareByDistance( o1, o2 );
 				    }
 
 				    public int compareByDistance(Station f1, Station f2) {
@@ -267,9 +267,9 @@ public final class StationStore implements LocationTracker.LocationCallback, Sta
 			JSONObject json = new JSONObject(data);
             if ( !json.getString("type").equals("DomesticStations") ) return false;
             
-            JSONArray data1 = json.getJSONObject("data").getJSONArray("stations");
-            for (int i=0; i < data1.length(); i++) {
-            	JSONObject station = data1.getJSONObject(i);
+            JSONArray stationArray = json.getJSONObject("data").getJSONArray("stations");
+            for (int i=0; i < stationArray.length(); i++) {
+            	JSONObject station = stationArray.getJSONObject(i);
             	
             	String code = station.getString("stationCode");
             	JSONArray stationNames = station.getJSONArray("stationNames");

@@ -31,8 +31,8 @@ public class TicketHtmlGenerator {
 	 */
 	public static void generateTicketHtml(JSONObject ticket) throws IOException, JSONException {
 
-		String uuid = ticket.optString("ticketId");
-		Logger.debug("VRMobile_TicketHtmlGenerator", "generateTicketHtml: " + uuid);
+		String ticketId = ticket.optString("ticketId");
+		Logger.debug("VRMobile_TicketHtmlGenerator", "generateTicketHtml: " + ticketId);
 
 		// The stylesheet is copied only when missing, so after the first ticket this costs one
 		// file check.
@@ -83,11 +83,11 @@ public class TicketHtmlGenerator {
 		} else if (!"null".equals(place.toString().trim())) {
 			sourceId = R.raw.ticket_seat_template;
 		}
-		String outputName = uuid + ".html";
+		String outputName = ticketId + ".html";
 		// Ids containing a path separator are rejected so the output stays in the ticket
 		// directory: "a/b" gives "b.html" here, not "a/b.html".
 		if (!outputName.equals(new File(outputName).getName())) {
-			throw new IOException("invalid ticket id: " + uuid);
+			throw new IOException("invalid ticket id: " + ticketId);
 		}
 		String outputPath = VRMobileUtils.getTicketPath(outputName);
 
@@ -132,7 +132,7 @@ public class TicketHtmlGenerator {
 			html = html.replaceAll("\\$\\{TICKET_NUMBER\\}", "");
 		}
 
-		html = html.replaceAll("\\$\\{BARCODE_IMAGE\\}", htmlText(uuid)).replaceAll("\\$\\{CARRIER\\}", htmlText(coachNumber.toString()))
+		html = html.replaceAll("\\$\\{BARCODE_IMAGE\\}", htmlText(ticketId)).replaceAll("\\$\\{CARRIER\\}", htmlText(coachNumber.toString()))
 				.replaceAll("\\$\\{SEAT\\}", htmlText(place.toString()));
 
 		// Items are escaped one by one and joined with "<br>", so the result is markup and only

@@ -74,10 +74,10 @@ public final class TicketStore {
 		}
 		ArrayList<JSONObject> filteredTickets = getCurrentUserTickets();
 		// Sort tickets by usage end
-		Collections.sort(filteredTickets, new Comparator<Object>() {
+		Collections.sort(filteredTickets, new Comparator<JSONObject>() {
 			@Override
-			public int compare(Object object1, Object object2) {
-				return compareUsageEnds((JSONObject) object1, (JSONObject) object2);
+			public int compare(JSONObject object1, JSONObject object2) {
+				return compareUsageEnds(object1, object2);
 			}
 
 			public int compareUsageEnds(JSONObject ticket1, JSONObject ticket2) {
@@ -345,13 +345,13 @@ public final class TicketStore {
 		// ticket is appended.
 		if (tickets != null && ticket != null) {
 			try {
-				String orderItemSyncId = ticket.getString("ticketId");
+				String ticketId = ticket.getString("ticketId");
 				int index = 0;
 				for (JSONObject existing : tickets) {
-					String existingOrderItemSyncId = existing.optString("ticketId");
-					if (existingOrderItemSyncId != null && existingOrderItemSyncId.length() > 0) {
-						if (existingOrderItemSyncId.equalsIgnoreCase(orderItemSyncId)) {
-							Logger.debug("TicketStore", "already existing ticket: " + existingOrderItemSyncId);
+					String existingTicketId = existing.optString("ticketId");
+					if (existingTicketId != null && existingTicketId.length() > 0) {
+						if (existingTicketId.equalsIgnoreCase(ticketId)) {
+							Logger.debug("TicketStore", "already existing ticket: " + existingTicketId);
 							return index;
 						}
 					}
@@ -473,10 +473,10 @@ public final class TicketStore {
 	 * Sort tickets by date
 	 */
 	private void sortTickets(ArrayList<JSONObject> tickets) {
-		Collections.sort(tickets, new Comparator<Object>() {
+		Collections.sort(tickets, new Comparator<JSONObject>() {
 			@Override
-			public int compare(Object object1, Object object2) {
-				return compareSortingDates((JSONObject) object1, (JSONObject) object2);
+			public int compare(JSONObject object1, JSONObject object2) {
+				return compareSortingDates(object1, object2);
 			}
 
 			public int compareSortingDates(JSONObject ticket1, JSONObject ticket2) {
@@ -534,15 +534,15 @@ public final class TicketStore {
 	}
 
 	private void attachTicketHtml(JSONObject ticket) throws IOException, JSONException {
-		String orderItemSyncId = null;
+		String ticketId = null;
 		try {
-			orderItemSyncId = ticket.optString("ticketId");
+			ticketId = ticket.optString("ticketId");
 			TicketHtmlGenerator.generateTicketHtml(ticket);
 			// LocalHtmlPath is set only after the page was written, and failures propagate to
 			// addTickets.
-			ticket.put("LocalHtmlPath", VRMobileUtils.getTicketPath(orderItemSyncId + ".html"));
+			ticket.put("LocalHtmlPath", VRMobileUtils.getTicketPath(ticketId + ".html"));
 		} catch (Exception e) {
-			Logger.error("TicketStore", "adding ticket html to ticket " + orderItemSyncId + " failed", e);
+			Logger.error("TicketStore", "adding ticket html to ticket " + ticketId + " failed", e);
 			throw e;
 		}
 	}

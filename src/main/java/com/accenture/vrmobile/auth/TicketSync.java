@@ -140,7 +140,7 @@ public final class TicketSync {
             downloadedCount = 0;
             ticketIndex = 0;
             state = 1; // Get tickets list state
-            new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{url});
+            new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, url);
       }
 
       /**
@@ -161,7 +161,7 @@ public final class TicketSync {
             state = 2; // Get tickets state
             Logger.debug("TicketSynch",
                     "downloadTicket: retrieving ticket " + orderItemSyncId + " data from " + url);
-            new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{url});
+            new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, url);
 
 
       }
@@ -173,7 +173,7 @@ public final class TicketSync {
        */
       private void compareTickets() {
 
-            JSONObject[] mmsMessages = AppManager.getInstance().getTicketRepository().getTickets();
+            JSONObject[] localTickets = AppManager.getInstance().getTicketRepository().getTickets();
             ArrayList<JSONObject> canceledTickets = new ArrayList<JSONObject>();
             boolean uptodate;
 
@@ -197,8 +197,8 @@ public final class TicketSync {
                               String ticketState = ticket.optString("orderItemState");
                               Date serverLastUpdate = TicketStore.parseDateField(ticket,
                                       "lastUpdate");
-                              for (int j = 0; j < mmsMessages.length; j++) {
-                                    String localTicketId = mmsMessages[j]
+                              for (int j = 0; j < localTickets.length; j++) {
+                                    String localTicketId = localTickets[j]
                                             .optString("orderItemSyncId");
                                     if (localTicketId != null) {
                                           if (ticketId.equals(localTicketId)) {
@@ -207,7 +207,7 @@ public final class TicketSync {
                                                         "CANCELLED")) {
                                                       // canceled on the server but not yet on
                                                       // the device
-                                                      String localTicketState = mmsMessages[j]
+                                                      String localTicketState = localTickets[j]
                                                               .optString("orderItemState");
                                                       // If the local copy is already canceled, the ticket
                                                       // falls through to the date comparison instead.
@@ -226,7 +226,7 @@ public final class TicketSync {
                                                       }
                                                 }
                                                 Date localLastUpdate = TicketStore.parseDateField(
-                                                        mmsMessages[j], "lastUpdate");
+                                                        localTickets[j], "lastUpdate");
                                                 // If either date is missing or unparsable, the
                                                 // ticket counts as outdated and is queued.
                                                 if (serverLastUpdate != null
@@ -249,7 +249,7 @@ public final class TicketSync {
                                     } else {
                                           Logger.error("TicketSynch",
                                                   "compareTickets: ignoring local ticket with no ticketId: "
-                                                          + mmsMessages[j]);
+                                                          + localTickets[j]);
                                     }
                               }
                               // Also reached when no local ticket matched, so new tickets are
@@ -412,7 +412,7 @@ public final class TicketSync {
                   refresh = false;
 
                   state = 3; // Get barcode state
-                  new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{url});
+                  new DownloadTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, url);
             } catch (Exception ex) {
                   Logger.error("TicketSynch", "downloadTicketBarcode: " + ex);
                   if (listener != null) {
@@ -475,9 +475,9 @@ public final class TicketSync {
       private String[] jsonKeys(JSONObject obj) {
             ArrayList<String> fieldNames = new ArrayList<String>();
 
-            Iterator i = obj.keys();
+            Iterator<String> i = obj.keys();
             while (i.hasNext()) {
-                  fieldNames.add((String) i.next());
+                  fieldNames.add(i.next());
             }
 
             return fieldNames.toArray(new String[0]);
@@ -488,16 +488,16 @@ public final class TicketSync {
        * stored credentials; codes of 2 or more go to onServerError. Any nonzero result makes the
        * caller stop the sync.
        */
-      private int parseErrorCode(String JsonErrorString) {
+      private int parseErrorCode(String jsonErrorString) {
 
-            Logger.debug("TicketSynch", "json string: [" + JsonErrorString + "]");
+            Logger.debug("TicketSynch", "json string: [" + jsonErrorString + "]");
             JSONTokener tokener = null;
 
             int errorCode = 0;
             String errorMessage = null;
 
-            if (JsonErrorString != null) {
-                  tokener = new JSONTokener(JsonErrorString);
+            if (jsonErrorString != null) {
+                  tokener = new JSONTokener(jsonErrorString);
                   try {
                         JSONObject jsonErrorObject = new JSONObject(tokener);
 
@@ -717,12 +717,10 @@ public final class TicketSync {
                               try {
                                     out.flush();
                               } catch (IOException ex) {
-                                    ;
                               }
                               try {
                                     out.close();
                               } catch (IOException ex) {
-                                    ;
                               }
                         }
                   }
