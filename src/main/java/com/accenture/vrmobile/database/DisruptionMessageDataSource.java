@@ -34,10 +34,10 @@ public class DisruptionMessageDataSource{
 
    /**
     * Inserts the message keyed by msgId. An existing row with the same msgId is left alone unless
-    * ignoreConflict is true, in which case it is overwritten with these values. After every save
+    * overwriteExisting is true, in which case it is overwritten with these values. After every save
     * the table is trimmed to its newest entries.
     */
-   public void save(DisruptionMessage message, boolean ignoreConflict){
+   public void save(DisruptionMessage message, boolean overwriteExisting){
       ContentValues values = new ContentValues();
       values.put("msgId", message.getMsgId());
       values.put("priority", message.getPriority());
@@ -56,7 +56,7 @@ public class DisruptionMessageDataSource{
       long insertId = database.insertWithOnConflict(DisruptionMessageTable.TABLE_NAME, null, values,
               SQLiteDatabase.CONFLICT_IGNORE);
 
-      if(insertId == -1 && ignoreConflict){
+      if(insertId == -1 && overwriteExisting){
          database.update(DisruptionMessageTable.TABLE_NAME, values, DisruptionMessageTable.KEY_MSGID + "=?", new String[]{String.valueOf(message.getMsgId())});
       }
 

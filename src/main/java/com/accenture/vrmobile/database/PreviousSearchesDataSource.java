@@ -11,8 +11,6 @@ import com.accenture.vrmobile.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Comment;
-
 /**
  * Wraps the previous_searches table. As with the disruption source, call open() before insert or
  * getAll.
@@ -37,7 +35,7 @@ public class PreviousSearchesDataSource{
    /**
     * Stores the search and then trims the table, so only the newest MAX_ENTRIES searches remain.
     */
-   public Comment insert(PreviousSearch search){
+   public void insert(PreviousSearch search){
       ContentValues values = new ContentValues();
       values.put(PreviousSearchesTable.KEY_STATION_FROM, search.getFromCode());
       values.put(PreviousSearchesTable.KEY_STATION_TO, search.getToCode());
@@ -58,7 +56,6 @@ public class PreviousSearchesDataSource{
       cursor.close();
 
       PreviousSearchesTable.trimOld(database);
-      return null;
    }
 
 
@@ -86,8 +83,8 @@ public class PreviousSearchesDataSource{
 
       cursor.moveToFirst();
       while (!cursor.isAfterLast()) {
-         PreviousSearch comment = fromCursor(cursor);
-         searches.add(comment);
+         PreviousSearch search = fromCursor(cursor);
+         searches.add(search);
          cursor.moveToNext();
       }
       cursor.close();

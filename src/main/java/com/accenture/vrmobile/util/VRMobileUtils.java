@@ -94,12 +94,10 @@ public final class VRMobileUtils {
 		} catch (Exception e) {
 			Logger.error("VRMobile_Utils", "failed to read file " + fname, e);
 		} finally {
-			{
-				if (reader != null) {
-					try {
-						reader.close();
-					} catch (Exception e) {
-					}
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
 				}
 			}
 		}
@@ -189,7 +187,7 @@ public final class VRMobileUtils {
 		builder.setCancelable(true);
 		builder.setPositiveButton(R.string.error_button_ok,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int _id) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
@@ -198,8 +196,7 @@ public final class VRMobileUtils {
 	}
 	
 	public static boolean isHoneycombOrLater() {
-		// API level 11 is Honeycomb.
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static org.apache.http.client.HttpClient createHttpClient()
@@ -261,7 +258,7 @@ public final class VRMobileUtils {
 	public static void setFullBrightness(Window window) {
 		WindowManager.LayoutParams layoutParameters = window.getAttributes(); 
 		// Window brightness runs from 0 to 1, so 1 is the maximum.
-		layoutParameters.screenBrightness = 1; 
+		layoutParameters.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL; 
 		window.setAttributes(layoutParameters); 
 	}
 }
