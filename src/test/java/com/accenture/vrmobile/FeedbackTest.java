@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the feedback form, its mail and its draft. */
+/** The feedback form, its mail and its draft. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

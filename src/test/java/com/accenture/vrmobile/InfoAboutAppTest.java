@@ -14,7 +14,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: info about the app. */
+/** Info about the app. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoAboutAppTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: the customer card and the barcode it draws. */
+/** The customer card and the barcode it draws. */
 @RunWith(RobolectricTestRunner.class)
 public class VeturiCardTest {
 
