@@ -167,8 +167,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 					"previous_activity_id", previousActivityId);			
 		}
 		
-		// Remote Config is set up before anything else, so the fetch started by fetchRemoteConfig runs while
-		// the views are being built.
+		// Remote Config is set up before anything else, so the fetch started by fetchRemoteConfig
+		// runs while the views are being built.
 		remoteConfig = FirebaseRemoteConfig.getInstance();
 		
 		FirebaseRemoteConfigSettings configSettings =
@@ -197,8 +197,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		remoteConfigDefaults.put(this.arrivalsDeparturesUrlKey,VrUrls.stationLocationUrl);
 		remoteConfigDefaults.put(this.liveTrainUpdatesUrlKey,VrUrls.trainLocationUrl);
 		
-		// Without defaults, getString in applyRemoteConfigUrls would yield empty strings for keys the server
-		// does not define, and those would overwrite the VrUrls fields.
+		// Without defaults, getString in applyRemoteConfigUrls would yield empty strings for keys
+		// the server does not define, and those would overwrite the VrUrls fields.
 		this.remoteConfig.setDefaults(remoteConfigDefaults);
 		
 		//fetch the value from the firebase remoteConfig.

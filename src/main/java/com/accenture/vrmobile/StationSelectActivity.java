@@ -93,7 +93,8 @@ public class StationSelectActivity extends BaseActivity implements StationStore.
 			st.refreshStations();
 		}
 		
-		// These must run after stations is set, because showFavoriteStations() matches favourites against it.
+		// These must run after stations is set, because showFavoriteStations() matches favourites
+		// against it.
 		showNearestStations();
 		showFavoriteStations();
 		

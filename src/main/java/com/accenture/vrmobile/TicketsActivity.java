@@ -388,7 +388,8 @@ public class TicketsActivity extends BaseActivity {
 	/** Called when the activity will start interacting with the user. */
 	@Override
 	protected void onResume() {
-    	// The listener is set before updateTicketList(), and updateTicketList() runs before super.onResume().
+    	// The listener is set before updateTicketList(), and updateTicketList() runs before
+    	// super.onResume().
     	AppManager.getInstance().getTicketSync().setListener(this);
 
 		// Update screen to let user know which tickets exist.
@@ -421,7 +422,8 @@ public class TicketsActivity extends BaseActivity {
 	/** Called when activity is no longer in view to the user. */
 	@Override
     protected void onPause() {
-    	// Cancels the pending refresh while paused; onResume schedules it again through updateTicketList().
+    	// Cancels the pending refresh while paused; onResume schedules it again through
+    	// updateTicketList().
     	cancelRefresh();
         super.onPause();
     }	
